@@ -1,0 +1,8 @@
+package com.evrirex.parser;
+
+/**
+ * Interface for rule parsers
+ */
+public interface RuleParser {
+
+}
