@@ -6,6 +6,7 @@ import com.evrirex.app.BasicTab;
 import com.evrirex.app.CheckSite;
 import com.evrirex.app.ExtensionProcessor;
 import com.evrirex.app.InfoPanelFactory;
+import com.evrirex.app.SpellProcessor;
 import com.evrirex.app.SplashScreen;
 import com.evrirex.app.ToolBuildVersion;
 import com.evrirex.app.WaitFrame;
@@ -302,6 +303,13 @@ public class EvriRex
         setVisible(true);
 
         option.showReminders();
+
+        // the report's add-word links reach the spell port
+        if (!option.isFree())
+        {
+            CommandLineParser spellCl = ffclp != null ? ffclp : new CommandLineParser(option);
+            HttpHandler.serve(Integer.parseInt(spellCl.getSpellPort()), new SpellProcessor(spellCl), null);
+        }
 
         if ("true".equals(commonProps.getProperty(UPDATES, "true")))
         {

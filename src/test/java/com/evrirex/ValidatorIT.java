@@ -1,0 +1,234 @@
+package com.evrirex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evrirex.options.Editions;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+/**
+ * The command line program, each run in its own JVM in the installation folder as a user would
+ * start it: the free edition as it is, the paid edition through the test-only Editions.main.
+ */
+class ValidatorIT {
+
+    private static final String DTD = "HTML 4.01 Strict";
+    private static final String RESOURCES = "/com/evrirex/validator/";
+
+    @TempDir
+    Path tmp;
+
+    private Path home;
+    private Path results;
+    private HttpServer server;
+
+    /** Output of the last run, stdout and stderr */
+    private String output;
+
+    @BeforeEach
+    void setUp() throws IOException {
+        home = Files.createDirectories(tmp.resolve("home"));
+        results = Files.createDirectories(tmp.resolve("results"));
+        for (String page : new String[] {"page.html", "clean.html", "warnings.html", "errors.html",
+                "index.html", "a.html", "b.html", "c.html"}) {
+            try (InputStream is = ValidatorIT.class.getResourceAsStream(RESOURCES + page)) {
+                Files.copy(is, tmp.resolve(page));
+            }
+        }
+    }
+
+    @AfterEach
+    void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void freeEditionRefusesTheCommandLine() throws Exception {
+        int status = run(false, "-file", tmp.resolve("page.html").toString());
+
+        assertEquals(1, status, output);
+        assertTrue(output.contains("Command line operation not supported."), output);
+    }
+
+    @Test
+    void localFileReportListsTheProblemsWithLineNumbers() throws Exception {
+        int status = run(true, "-file", tmp.resolve("page.html").toString(), "-hideresults", "-dtd", DTD,
+                "-accessibility", "AA2", "-resultsfolder", results.toString());
+
+        assertEquals(0, status, output);
+        assertTrue(Files.isRegularFile(results.resolve("EvriRex.html")), output);
+        assertPageProblems(pageReport());
+    }
+
+    @Test
+    void servedPageReportGoesToStdout() throws Exception {
+        int status = run(true, "-url", serve() + "page.html", "-hideresults", "-stdout", "-dtd", DTD,
+                "-accessibility", "AA2", "-resultsfolder", results.toString());
+
+        assertEquals(0, status, output);
+        assertTrue(Files.isRegularFile(results.resolve("EvriRex.html")), output);
+        assertPageProblems(pageReport());
+        assertPageProblems(output);
+    }
+
+    @ParameterizedTest
+    @CsvSource({"clean.html, 0", "warnings.html, 2", "errors.html, 4", "page.html, 6"})
+    void extendedStatusTellsErrorsAndWarnings(String page, int expected) throws Exception {
+        int status = run(true, "-file", tmp.resolve(page).toString(), "-hideresults", "-extendedstatus",
+                "-dtd", DTD, "-accessibility", "AA2", "-resultsfolder", results.toString());
+
+        assertEquals(expected, status, output);
+    }
+
+    @Test
+    void crawlFollowsLinksToTheGivenDepth() throws Exception {
+        String site = serve();
+        int status = run(true, "-url", site + "index.html", "-pages", "0", "-depth", "1", "-hideresults",
+                "-dtd", DTD, "-resultsfolder", results.toString());
+
+        assertEquals(0, status, output);
+        assertTrue(output.contains("Validating " + site + "index.html"), output);
+        assertTrue(output.contains("Validating " + site + "a.html"), output);
+        assertTrue(output.contains("Validating " + site + "c.html"), output);
+        assertTrue(!output.contains("Validating " + site + "b.html"), output);
+    }
+
+    @Test
+    void crawlStopsAtThePageLimit() throws Exception {
+        String site = serve();
+        int status = run(true, "-url", site + "index.html", "-pages", "2", "-hideresults",
+                "-dtd", DTD, "-resultsfolder", results.toString());
+
+        assertEquals(0, status, output);
+        assertEquals(List.of("Validating " + site + "index.html", "Validating " + site + "a.html"),
+                output.lines().filter(l -> l.startsWith("Validating ")).collect(Collectors.toList()), output);
+    }
+
+    @ParameterizedTest
+    @CsvSource({"-stopafterpg, 1, 1", "-stopafter, 2, 2"})
+    void crawlStopsAtTheProblemLimits(String option, String limit, int pages) throws Exception {
+        // every page of the site has one warning: it has no heading
+        int status = run(true, "-file", tmp.resolve("index.html").toString(), "-pages", "0", option, limit,
+                "-hideresults", "-accessibility", "AA2", "-dtd", DTD, "-resultsfolder", results.toString());
+
+        assertEquals(0, status, output);
+        assertEquals(pages, output.lines().filter(l -> l.startsWith("Validating ")).count(), output);
+    }
+
+    /**
+     * The report of page.html: each problem is listed on the line it is on.
+     */
+    private void assertPageProblems(String report) {
+        assertProblem(report, 8, "E621");  // img without the alt attribute that HTML 4.01 requires
+        assertProblem(report, 10, "E600"); // blink: no such element in HTML 4.01
+        assertProblem(report, 11, "E620"); // span has no colour attribute
+        assertProblem(report, 12, "E604"); // b is not closed
+        assertTrue(report.contains("\"strong\">E860 "), report); // WCAG 2: image without a text alternative
+        assertTrue(report.contains("\"strong\">E884 "), report); // WCAG 2: blinking text
+    }
+
+    /**
+     * The first problem of a piece follows its line number.
+     */
+    private static void assertProblem(String report, int line, String code) {
+        assertTrue(Pattern.compile("(?m)\\s" + line + " <span><a id=\"p\\d+\"></a>.*\"strong\">" + code + " ")
+                .matcher(report).find(), code + " on line " + line + " in " + report);
+    }
+
+    private String pageReport() throws IOException {
+        Path folder = results.resolve("Results");
+        try (Stream<Path> files = Files.list(folder)) {
+            List<Path> pages = files.filter(p -> p.getFileName().toString().startsWith("page"))
+                    .collect(Collectors.toList());
+            assertEquals(1, pages.size(), pages.toString());
+            return Files.readString(pages.get(0), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * Serves the test pages from the temporary folder on 127.0.0.1.
+     *
+     * @return the site's address, ending with '/'
+     */
+    private String serve() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            Path file = tmp.resolve(exchange.getRequestURI().getPath().substring(1));
+            boolean found = !exchange.getRequestURI().getPath().contains("..") && Files.isRegularFile(file);
+            byte[] body = found ? Files.readAllBytes(file) : "Not found".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+            boolean head = "HEAD".equals(exchange.getRequestMethod());
+            exchange.sendResponseHeaders(found ? 200 : 404, head ? -1 : body.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                if (!head) {
+                    os.write(body);
+                }
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /**
+     * Runs the Validator in a new JVM whose working folder is the installation folder and whose
+     * home is private to the test.
+     *
+     * @return the exit status
+     */
+    private int run(boolean paid, String... args) throws Exception {
+        String installDir = System.getProperty("install.dir");
+        assertTrue(installDir != null && new File(installDir).isDirectory(), "no installation folder: " + installDir);
+        List<String> command = new ArrayList<>(Arrays.asList(
+                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", classPath(),
+                paid ? Editions.class.getName() : Validator.class.getName()));
+        command.addAll(Arrays.asList(args));
+        Path log = tmp.resolve("output.txt");
+        Process process = new ProcessBuilder(command).directory(new File(installDir)).redirectErrorStream(true)
+                .redirectOutput(log.toFile()).start();
+        assertTrue(process.waitFor(120, TimeUnit.SECONDS), "Validator did not finish");
+        output = Files.readString(log, StandardCharsets.UTF_8);
+        return process.exitValue();
+    }
+
+    /**
+     * The classes of the program, of the tests and of the libraries, wherever they were loaded from.
+     */
+    private static String classPath() throws Exception {
+        List<String> parts = new ArrayList<>();
+        for (Class<?> c : new Class<?>[] {Validator.class, Editions.class,
+                org.apache.commons.codec.binary.Base64.class, javax.activation.MimetypesFileTypeMap.class}) {
+            String part = new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+            if (!parts.contains(part)) {
+                parts.add(part);
+            }
+        }
+        return String.join(File.pathSeparator, parts);
+    }
+}
