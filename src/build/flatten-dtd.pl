@@ -53,7 +53,7 @@ sub resolve {
 # the text of a marked section, up to its matching ]]>, removed from $$text
 sub section {
 	my ($text) = @_;
-	my ($depth, $pos) = (1, 0);
+	my $depth = 1;
 	while ($$text =~ /(<!\[|\]\]>)/g) {
 		$depth += $1 eq '<![' ? 1 : -1;
 		if ($depth == 0) {

@@ -2,8 +2,8 @@
 # Fills the folder $1 with the DTD sources that DTDParser turns into <dir>/<name>.dtd.object: the
 # project's own (src/main/dtds: the DTDs no package has and every folder's Catalog.cat) and the W3C
 # DTDs of Debian's w3c-sgml-lib (or the folder W3C_DTDS names), with the few edits DTDParser needs:
-# local file names for the entity sets and DTDs they load, single quotes around #FIXED values,
-# declared values Attribute does not know, and the modular XHTML drivers flattened into one DTD each.
+# local file names for the entity sets and DTDs they load, no constructs it does not take, and the
+# modular XHTML drivers (and the project's XHTML Mobile 1.2 driver) flattened into one DTD each.
 set -e
 OUT="$1"
 BUILD="$(cd "$(dirname "$0")" && pwd)"
@@ -60,11 +60,15 @@ perl -0pi -e '
     s{\bNAMES\b}{NMTOKENS}g;
 ' "$OUT"/{2.0,3.2,4.0,4.01,ISO,a4,r11h4}/*.dtd
 
-for modular in 1.1:REC-xhtml11-20101123/xhtml11.dtd b1.0:REC-xhtml-basic-20001219/xhtml-basic10.dtd \
-        b1.1:REC-xhtml-basic-20101123/xhtml-basic11.dtd p1.0:REC-xhtml-print-20101123/xhtml-print10.dtd \
-        a11:CR-wai-aria-20110118/xhtml-aria-1.dtd r1.0:REC-rdfa-syntax-20081014/xhtml-rdfa-1.dtd \
-        r1.1:WD-xhtml-rdfa-20120131/xhtml-rdfa-2.dtd m1.2:../main/dtds/m1.2/xhtml-mobile12.dtd; do
-    driver="${modular#*:}"
-    case "$driver" in ../*) driver="$BUILD/$driver" ;; *) driver="$W3C/$driver" ;; esac
-    perl "$BUILD/flatten-dtd.pl" "$W3C/catalog.xml" "$driver" "$OUT/${modular%%:*}/$(basename "$driver")"
-done
+# flatten DIR DRIVER: the driver and its modules as one DTD of the same name in OUT/DIR
+flatten() {
+    perl "$BUILD/flatten-dtd.pl" "$W3C/catalog.xml" "$2" "$OUT/$1/$(basename "$2")"
+}
+flatten 1.1 "$W3C/REC-xhtml11-20101123/xhtml11.dtd"
+flatten b1.0 "$W3C/REC-xhtml-basic-20001219/xhtml-basic10.dtd"
+flatten b1.1 "$W3C/REC-xhtml-basic-20101123/xhtml-basic11.dtd"
+flatten p1.0 "$W3C/REC-xhtml-print-20101123/xhtml-print10.dtd"
+flatten a11 "$W3C/CR-wai-aria-20110118/xhtml-aria-1.dtd"
+flatten r1.0 "$W3C/REC-rdfa-syntax-20081014/xhtml-rdfa-1.dtd"
+flatten r1.1 "$W3C/WD-xhtml-rdfa-20120131/xhtml-rdfa-2.dtd"
+flatten m1.2 "$BUILD/../main/dtds/m1.2/xhtml-mobile12.dtd"

@@ -18,9 +18,20 @@ done
 bash "$BUILD/prepare-dtds.sh" "$WORK/src"
 cd "$WORK/src"
 export CP="$INSTALL/evrirex.jar:$INSTALL/lib/*"
-if ! xvfb-run -a bash -c 'java -cp "$CP" com.evrirex.parser.DTDParser & pid=$!
-        while kill -0 $pid 2> /dev/null; do sleep 1; xdotool key Return 2> /dev/null || true; done
-        wait $pid' > "$WORK/parser.log" 2>&1; then
+# xvfb-run -a can lose the race for a display number to another X server starting at once: retried
+for attempt in 1 2 3; do
+    status=0
+    xvfb-run -a bash -c 'java -cp "$CP" com.evrirex.parser.DTDParser & pid=$!
+        for i in $(seq 600); do
+            sleep 1
+            kill -0 $pid 2> /dev/null || break
+            xdotool key Return 2> /dev/null || true
+        done
+        kill $pid 2> /dev/null && echo "DTDParser did not finish"
+        wait $pid' > "$WORK/parser.log" 2>&1 || status=$?
+    grep -q "t connect to X11" "$WORK/parser.log" || break
+done
+if [ $status -ne 0 ]; then
     grep -v "^INFO: Attribute:\|com.evrirex.sgml.Attribute <init>$" "$WORK/parser.log" | tail -40 >&2
     echo "step-dtds: DTDParser failed" >&2
     exit 1

@@ -45,6 +45,8 @@ class ValidatorIT {
     private Path home;
     private Path results;
     private HttpServer server;
+    /** The POST requests the server was sent: path and body */
+    private final List<String> posts = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** Output of the last run, stdout and stderr */
     private String output;
@@ -54,7 +56,7 @@ class ValidatorIT {
         home = Files.createDirectories(tmp.resolve("home"));
         results = Files.createDirectories(tmp.resolve("results"));
         for (String page : new String[] {"page.html", "clean.html", "warnings.html", "errors.html",
-                "index.html", "a.html", "b.html", "c.html"}) {
+                "index.html", "a.html", "b.html", "c.html", "form.html"}) {
             try (InputStream is = ValidatorIT.class.getResourceAsStream(RESOURCES + page)) {
                 Files.copy(is, tmp.resolve(page));
             }
@@ -141,6 +143,17 @@ class ValidatorIT {
         assertEquals(pages, output.lines().filter(l -> l.startsWith("Validating ")).count(), output);
     }
 
+    @Test
+    void crawlSubmitsTheGivenForm() throws Exception {
+        String site = serve();
+        int status = run(true, "-url", site + "form.html", "-pages", "0", "-action", "b.html", "-hideresults",
+                "-dtd", DTD, "-resultsfolder", results.toString());
+
+        assertEquals(0, status, output);
+        assertTrue(output.contains("Validating " + site + "b.html"), output);
+        assertEquals(List.of("/b.html q=hello&go=Go"), posts, output);
+    }
+
     /**
      * The report of page.html: each problem is listed on the line it is on.
      */
@@ -179,6 +192,10 @@ class ValidatorIT {
     private String serve() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
+            if ("POST".equals(exchange.getRequestMethod())) {
+                posts.add(exchange.getRequestURI().getPath() + " "
+                        + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            }
             Path file = tmp.resolve(exchange.getRequestURI().getPath().substring(1));
             boolean found = !exchange.getRequestURI().getPath().contains("..") && Files.isRegularFile(file);
             byte[] body = found ? Files.readAllBytes(file) : "Not found".getBytes(StandardCharsets.UTF_8);

@@ -11,6 +11,7 @@ import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -60,7 +61,7 @@ public class AuthenticationDialog {
                 realm = m.group(1);
             }
         }
-        JTextField user = new JTextField(20);
+        final JTextField user = new JTextField(20);
         JPasswordField password = new JPasswordField(20);
         JPanel panel = new JPanel(new GridLayout(0, 1));
         panel.add(new JLabel((proxy ? "The proxy for " : "") + url + " asks for a user name and password"));
@@ -71,15 +72,24 @@ public class AuthenticationDialog {
         panel.add(user);
         panel.add(new JLabel("Password:"));
         panel.add(password);
-        int answer;
+        JOptionPane pane = new JOptionPane(panel, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION) {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public void selectInitialValue() {
+                // typing starts in the user name, not on the OK button
+                user.requestFocusInWindow();
+            }
+        };
         try {
-            answer = JOptionPane.showConfirmDialog(owner, panel, proxy ? "Proxy Authentication" : "Authentication",
-                    JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
+            JDialog dialog = pane.createDialog(owner, proxy ? "Proxy Authentication" : "Authentication");
+            dialog.setVisible(true);
+            dialog.dispose();
         } catch (HeadlessException e) {
             GeneralUtils.LOGGER.log(Level.INFO, "Cannot ask for credentials", e);
             return -1;
         }
-        if (answer != JOptionPane.OK_OPTION) {
+        if (!Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue())) {
             return -1;
         }
         String pwd = new String(password.getPassword());

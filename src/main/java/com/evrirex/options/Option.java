@@ -37,6 +37,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.logging.Level;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -268,25 +269,18 @@ public abstract class Option {
     }
 
     /**
-     * The Main tab tells whether broken links are checked.
+     * The Main tab tells whether broken links are checked, for tabs whose settings depend on it
+     * (neither edition has one).
      */
     public void setLinksEnabled(boolean linksEnabled) {
         this.linksEnabled = linksEnabled;
     }
 
-    public boolean isLinksEnabled() {
-        return linksEnabled;
-    }
-
     /**
-     * The Main tab tells whether spelling is checked.
+     * The Main tab tells whether spelling is checked, for tabs whose settings depend on it.
      */
     public void setSpellCheckEnabled(boolean spellCheckEnabled) {
         this.spellCheckEnabled = spellCheckEnabled;
-    }
-
-    public boolean isSpellCheckEnabled() {
-        return spellCheckEnabled;
     }
 
     /**
@@ -348,7 +342,7 @@ public abstract class Option {
      * Adds a button that resets only the Main tab to the default settings.
      */
     public void addResetButton(JPanel buttonPanel) {
-        javax.swing.JButton reset = new javax.swing.JButton("Reset");
+        JButton reset = new JButton("Reset");
         if (GeneralUtils.isMacOSX()) {
             reset.setOpaque(false);
         }

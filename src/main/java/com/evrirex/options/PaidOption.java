@@ -1,6 +1,10 @@
 package com.evrirex.options;
 
 import com.evrirex.Validator;
+import com.evrirex.css.CSSParser;
+import com.evrirex.css.CSSPiece;
+import com.evrirex.css.CSSRuleParser;
+import com.evrirex.css.CSSValidation;
 import com.evrirex.exceptions.CancelledException;
 import com.evrirex.exceptions.ValidationException;
 import com.evrirex.parser.CommandLineParser;
@@ -22,7 +26,6 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
@@ -30,8 +33,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * The paid edition: the command line, site crawls (-pages, -depth) and CSS validation.
@@ -39,8 +40,6 @@ import java.util.regex.Pattern;
 public class PaidOption extends Option {
 
     private static final long PAUSE_STEP = 100;
-    /** url(...) in CSS, with or without quotes */
-    private static final Pattern CSS_URL = Pattern.compile("url\\(\\s*(['\"]?)(.*?)\\1\\s*\\)", Pattern.CASE_INSENSITIVE);
 
     private static String lastUniqueDir = "";
 
@@ -288,11 +287,11 @@ public class PaidOption extends Option {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // CSS. TODO(css): the CSS helper writes the rule parser, the CSS validation and the CSS pieces;
-    // until then these hooks only accept the levels and give no CSS pieces, problems or links.
+    // CSS: com.evrirex.css parses the style sheets into CSSPieces and validates them against the
+    // rules of the run's CSS level.
 
     /**
-     * TODO(css) the levels the CSS validation knows.
+     * The levels the CSS validation knows.
      */
     @Override
     public boolean checkCSSLevel(String level) {
@@ -305,53 +304,45 @@ public class PaidOption extends Option {
     }
 
     /**
-     * TODO(css) the rule parser of cl.getCssLevel().
+     * The rules of cl.getCssLevel().
      */
     @Override
     public RuleParser getRuleParser(CommandLineParser cl) {
-        return null;
+        return CSSRuleParser.getInstance(cl.getCssLevel());
     }
 
     /**
-     * TODO(css) validate the CSS pieces among the pieces.
+     * Validates the CSS pieces among the pieces and the style attributes of the tags. The pieces
+     * filter their problems by the validation level and the ignored and included codes.
      */
     @Override
     public Runnable getCSSValidation(RuleParser ruleParser, int validationLevel, boolean ignoreVendor,
             Set<String> ignoreMessages, Set<String> includeMessages, EntityEncoder encoder, List<Piece> pieces) {
-        return () -> { };
+        return new CSSValidation((CSSRuleParser) ruleParser, ignoreVendor, encoder, pieces);
     }
 
     /**
-     * TODO(css) parse the CSS text into pieces.
+     * Parses the CSS text into pieces; the level is checked by the CSS validation.
      */
     @Override
     public List<Piece> parseCSS(String css, int startLine, Set<String> ignoreMessages, Set<String> includeMessages,
             int validationLevel, String cssLevel, boolean cssPage, Piece styleTag) {
-        return new ArrayList<>();
+        return CSSParser.parse(css, startLine, ignoreMessages, includeMessages, validationLevel, cssPage);
     }
 
     /**
-     * TODO(css) the links (@import, url()) of CSS pieces; null for pieces that are not CSS, which
-     * until then are all pieces.
+     * The links (@import, url()) of CSS pieces; null for pieces that are not CSS.
      */
     @Override
     public Map<String, Boolean> checkCSSLinks(Piece piece, boolean reportBroken) {
-        return null;
+        return piece instanceof CSSPiece ? ((CSSPiece) piece).getLinks(reportBroken) : null;
     }
 
     /**
-     * The url(...) links of a style attribute. TODO(css) may use the CSS parser instead.
+     * The url(...) links of a style attribute.
      */
     @Override
     public List<String> getCSSLinks(StringBuilder style, String cssLevel) {
-        List<String> links = new ArrayList<>();
-        Matcher m = CSS_URL.matcher(style);
-        while (m.find()) {
-            String link = m.group(2).trim();
-            if (link.length() > 0) {
-                links.add(link);
-            }
-        }
-        return links;
+        return CSSParser.getLinks(style.toString());
     }
 }

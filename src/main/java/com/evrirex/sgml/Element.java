@@ -139,7 +139,7 @@ public class Element implements Serializable {
 	 * @return True if the content is declared EMPTY.
 	 */
 	public boolean isEmptyElement() {
-		return contentType == EMPTY;
+		return contentType == EMPTY && !name.startsWith("!");
 	}
 
 	/**

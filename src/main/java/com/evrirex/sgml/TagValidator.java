@@ -153,7 +153,9 @@ public class TagValidator {
 	 */
 	public synchronized ValidationProblem allowedTags() {
 		Set<String> names = new LinkedHashSet<>();
-		state.first(names);
+		if (state != null) {
+			state.first(names);
+		}
 		names.addAll(element.getInclusions());
 		names.removeAll(element.getExclusions());
 		if (names.isEmpty()) {
@@ -168,7 +170,7 @@ public class TagValidator {
 	 * @return The required items still missing, e.g. "&amp;lt;tbody&amp;gt;", or null if none are.
 	 */
 	public synchronized String finalise() throws ValidationException {
-		if (state.nullable()) {
+		if (state == null || state.nullable()) {
 			return null;
 		}
 		Set<String> names = new LinkedHashSet<>();

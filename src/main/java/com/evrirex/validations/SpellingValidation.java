@@ -22,6 +22,7 @@ import java.io.PrintWriter;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -281,7 +282,7 @@ public class SpellingValidation implements Runnable {
      */
     public static long finishUp(Map<String,SpellCheck> spellCheckers, final String correctionsFolder) {
         long wordsTested = 0;
-        for (SpellCheck spellCheck : spellCheckers.values()) {
+        for (SpellCheck spellCheck : new HashSet<>(spellCheckers.values())) {
             if (spellCheck.isSaveBadWords() && correctionsFolder != null) {
                 saveBadWords(spellCheck.getBadWords(), spellCheck.getLangCode(), correctionsFolder);
             }

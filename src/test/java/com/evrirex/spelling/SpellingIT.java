@@ -39,6 +39,8 @@ class SpellingIT {
 
     private Path results;
     private String output;
+    /** Report of the last run's page */
+    private String report;
 
     @BeforeEach
     void setUp() throws Exception {
@@ -55,7 +57,6 @@ class SpellingIT {
         Map<Integer,List<String>> problems = spellCheck("en.html");
 
         assertEquals(Map.of(7, List.of("wrod"), 9, List.of("recieve"), 10, List.of("teh")), problems, output);
-        String report = pageReport();
         assertTrue(report.contains("wrod</a></span><span class=\"em\"> (word,"), report);
         assertTrue(report.contains("recieve</a></span><span class=\"em\"> (receive"), report);
         assertTrue(report.contains("data-word=\"en%3Ateh\""), report);
@@ -66,7 +67,7 @@ class SpellingIT {
         Map<Integer,List<String>> problems = spellCheck("fr.html");
 
         assertEquals(Map.of(7, List.of("tabel"), 9, List.of("rouje"), 10, List.of("fransais")), problems, output);
-        assertTrue(pageReport().contains("tabel</a></span><span class=\"em\"> (table"));
+        assertTrue(report.contains("tabel</a></span><span class=\"em\"> (table"), report);
     }
 
     @Test
@@ -102,7 +103,7 @@ class SpellingIT {
                 "-resultsfolder", results.toString(), "-spellcheck"));
         args.addAll(Arrays.asList(options));
         assertEquals(0, run(args), output);
-        String report = pageReport();
+        report = pageReport();
         Map<Integer,List<String>> problems = new TreeMap<>();
         Matcher entries = ENTRY.matcher(report);
         List<Integer> starts = new ArrayList<>();
@@ -130,10 +131,14 @@ class SpellingIT {
         try (Stream<Path> files = Files.list(results.resolve("Results"))) {
             List<Path> pages = files.filter(p -> p.getFileName().toString().startsWith("page"))
                     .collect(Collectors.toList());
-            assertEquals(1, pages.size(), pages.toString());
-            String report = Files.readString(pages.get(0), StandardCharsets.UTF_8);
+            // a page without problems has no report of its own
+            assertTrue(pages.size() <= 1, pages.toString());
+            if (pages.isEmpty()) {
+                return "";
+            }
+            String pageReport = Files.readString(pages.get(0), StandardCharsets.UTF_8);
             Files.delete(pages.get(0)); // so the next run's report is the only one
-            return report;
+            return pageReport;
         }
     }
 
