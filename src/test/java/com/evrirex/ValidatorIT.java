@@ -162,6 +162,7 @@ class ValidatorIT {
         assertProblem(report, 10, "E600"); // blink: no such element in HTML 4.01
         assertProblem(report, 11, "E620"); // span has no colour attribute
         assertProblem(report, 12, "E604"); // b is not closed
+        assertProblem(report, 13, "E610"); // ul without the li that it requires
         assertTrue(report.contains("\"strong\">E860 "), report); // WCAG 2: image without a text alternative
         assertTrue(report.contains("\"strong\">E884 "), report); // WCAG 2: blinking text
     }
