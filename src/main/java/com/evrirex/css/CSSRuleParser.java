@@ -28,12 +28,15 @@ import java.util.concurrent.ConcurrentHashMap;
  * table (css1.txt, css2.1.txt, css3.txt beside this class). Values are matched against the
  * definitions written in the specifications' notation: keywords, &lt;type&gt;, &lt;'property'&gt;,
  * functions, literal ',' and '/', juxtaposition, &amp;&amp;, ||, |, [ ], ?, *, +, #, {a,b}.
- * One shared instance per level; it does not change once read.
+ * One shared instance per level; it does not change once read, and reading it fails on a table
+ * that names an unknown type or property.
  */
 public final class CSSRuleParser implements RuleParser {
 
     private static final Map<String, CSSRuleParser> LEVELS = new ConcurrentHashMap<>();
     private static final int MANY = Integer.MAX_VALUE;
+    private static final Set<String> BASIC_TYPES = Set.of("length", "angle", "time", "frequency", "resolution",
+            "percentage", "number", "integer", "string", "uri", "url", "identifier", "named-color", "hex-color", "urange");
 
     private final String level;
     /** word lists by section */
@@ -41,11 +44,31 @@ public final class CSSRuleParser implements RuleParser {
     /** definitions by section and name, as written */
     private final Map<String, Map<String, String>> sources = new HashMap<>();
     /** compiled definitions by section + ' ' + name */
-    private final Map<String, Def> compiled = new ConcurrentHashMap<>();
+    private final Map<String, Def> compiled = new HashMap<>();
 
     private CSSRuleParser(String level) {
         this.level = level;
         load(level);
+        sources.forEach((section, definitions) -> definitions.forEach((name, source) -> {
+            if (!section.equals("units")) {
+                Def def = new DefParser(source).parse();
+                checkNames(def, name);
+                compiled.put(section + ' ' + name, def);
+            }
+        }));
+    }
+
+    /**
+     * Checks that the types and properties a definition names are known.
+     */
+    private void checkNames(Def def, String name) {
+        if (def.kind == Def.TYPE && definition("types", def.name) == null && !BASIC_TYPES.contains(def.name)
+                || def.kind == Def.PROPERTY && definition("properties", def.name) == null) {
+            throw new IllegalStateException("CSS " + level + ": unknown <" + def.name + "> in the definition of " + name);
+        }
+        if (def.items != null) {
+            def.items.forEach(item -> checkNames(item, name));
+        }
     }
 
     /**
@@ -131,8 +154,7 @@ public final class CSSRuleParser implements RuleParser {
     }
 
     private Def def(String section, String name) {
-        String source = definition(section, name);
-        return source == null ? null : compiled.computeIfAbsent(section + ' ' + name, k -> new DefParser(source).parse());
+        return compiled.get(section + ' ' + name);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -201,6 +223,13 @@ public final class CSSRuleParser implements RuleParser {
             return def;
         }
 
+        private void expect(String token) {
+            if (!peek().equals(token)) {
+                throw new IllegalArgumentException("Bad value definition, " + token + " expected at " + pos + ": " + tokens);
+            }
+            pos++;
+        }
+
         private String peek() {
             return pos < tokens.size() ? tokens.get(pos) : "";
         }
@@ -257,7 +286,7 @@ public final class CSSRuleParser implements RuleParser {
             String t = tokens.get(pos++);
             if (t.equals("[")) {
                 Def def = alternatives();
-                pos++; // ]
+                expect("]");
                 return def;
             }
             if (t.startsWith("<'")) {
@@ -268,7 +297,7 @@ public final class CSSRuleParser implements RuleParser {
             }
             if (t.endsWith("(")) {
                 Def inner = peek().equals(")") ? null : alternatives();
-                pos++; // )
+                expect(")");
                 return new Def(Def.FUNCTION, t.substring(0, t.length() - 1).toLowerCase(Locale.ENGLISH),
                         inner == null ? List.of() : List.of(inner));
             }
@@ -427,7 +456,7 @@ public final class CSSRuleParser implements RuleParser {
             case "urange":
                 return token.type == CSSToken.URANGE;
             default:
-                throw new IllegalArgumentException("Unknown value type <" + type + "> in CSS level " + level);
+                return false;
         }
     }
 

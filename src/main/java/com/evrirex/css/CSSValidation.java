@@ -66,7 +66,7 @@ public class CSSValidation implements Runnable {
             if (piece instanceof CSSPiece) {
                 CSSPiece css = (CSSPiece) piece;
                 check(css, problem -> {
-                    if (css.canRecordType(ValidationProblem.CSS_VALIDATION)) {
+                    if (css.canRecordType(ValidationProblem.CSS_VALIDATION) && isNew(css, problem)) {
                         css.setProblem(problem);
                     }
                 });
@@ -75,7 +75,11 @@ public class CSSValidation implements Runnable {
                 String style = piece.getAttr(STYLE);
                 if (style != null && !style.isEmpty()) {
                     for (Piece declaration : CSSParser.parseStyle(encoder.decode(style, false, false)[0])) {
-                        check((CSSPiece) declaration, problem -> piece.setProblemValue(problem, STYLE));
+                        check((CSSPiece) declaration, problem -> {
+                            if (isNew(piece, problem)) {
+                                piece.setProblemValue(problem, STYLE);
+                            }
+                        });
                     }
                 }
             }
@@ -533,7 +537,7 @@ public class CSSValidation implements Runnable {
     // declarations
 
     private void checkDeclaration(CSSPiece piece, Consumer<ValidationProblem> report) {
-        if (piece.name == null) {
+        if (piece.name == null || !piece.syntaxProblems.isEmpty()) {
             return; // broken: found by the parser
         }
         CSSPiece owner = piece.owner;
@@ -662,7 +666,7 @@ public class CSSValidation implements Runnable {
      * @return true for a vendor-prefixed name, such as -moz-box-sizing
      */
     static boolean isVendor(String name) {
-        return name.startsWith("-") && name.indexOf('-', 2) > 1;
+        return name.length() > 2 && name.charAt(0) == '-' && name.charAt(1) != '-' && name.indexOf('-', 2) > 0;
     }
 
     /**
@@ -689,6 +693,18 @@ public class CSSValidation implements Runnable {
         if (!ignoreVendor) {
             report.accept(problem(ValidationProblem.VENDOR_PREFIXED, ValidationProblem.VENDOR_EXT_TEXT + name));
         }
+    }
+
+    /**
+     * @return false when the piece has the problem with the same text already
+     */
+    private static boolean isNew(Piece piece, ValidationProblem problem) {
+        for (ValidationProblem known : piece.getMessages()) {
+            if (known.getCoreProblem() == problem.getCoreProblem() && known.getShortMessage().equals(problem.getShortMessage())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private ValidationProblem problem(CoreProblem core, String text) {
