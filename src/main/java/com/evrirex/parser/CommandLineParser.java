@@ -2083,7 +2083,7 @@ public class CommandLineParser {
       } else {
          try {
             URL url = new URL(urlPrefix);
-            String host = url.getHost().toLowerCase(Locale.ENGLISH);
+            String host = url.getAuthority().toLowerCase(Locale.ENGLISH);
             urlPrefix = HTTPS + TWO_SLASHES + host;
          } catch (MalformedURLException e) {
             int index = urlPrefix.indexOf(TWO_SLASHES);
