@@ -1,27 +1,20 @@
 package com.evrirex;
 
+import static com.evrirex.ValidatorRuns.assertProblem;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.evrirex.options.Editions;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -69,8 +62,7 @@ class CrawlIT {
                 "/private/p.html", "<p>p</p>",
                 "/robots/r.html", "<p>r</p>",
                 "/auth/secret.html", "<p>secret</p>");
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
+        server = ValidatorRuns.serve(exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(exchange.getRequestMethod() + " " + path + " " + exchange.getRequestHeaders().getFirst("Cookie")
                     + " " + exchange.getRequestHeaders().getFirst("User-Agent"));
@@ -89,18 +81,9 @@ class CrawlIT {
                 status = 401;
                 exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"site\"");
             }
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-            boolean head = "HEAD".equals(exchange.getRequestMethod());
-            exchange.sendResponseHeaders(status, head || bytes.length == 0 ? -1 : bytes.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                if (!head) {
-                    os.write(bytes);
-                }
-            }
+            ValidatorRuns.respond(exchange, status, "text/html", body.getBytes(StandardCharsets.UTF_8));
         });
-        server.start();
-        site = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        site = ValidatorRuns.site(server);
     }
 
     @AfterEach
@@ -124,7 +107,7 @@ class CrawlIT {
                 requests.toString());
 
         String index = null;
-        for (Path page : Files.newDirectoryStream(results.resolve("Results"))) {
+        for (Path page : ValidatorRuns.pageReports(results, "")) {
             String report = Files.readString(page, StandardCharsets.UTF_8);
             if (report.contains(site + "index.html")) {
                 index = report;
@@ -173,37 +156,13 @@ class CrawlIT {
     }
 
     /**
-     * The first problem of a piece follows its line number.
-     */
-    private static void assertProblem(String report, int line, String code) {
-        assertTrue(Pattern.compile("(?m)\\s" + line + " <span><a id=\"p\\d+\"></a>.*\"strong\">" + code + " ")
-                .matcher(report).find(), code + " on line " + line + " in " + report);
-    }
-
-    /**
-     * Runs the paid edition's Validator in a new JVM whose working folder is the installation
-     * folder and whose home is private to the test.
+     * Runs the paid edition's Validator in its own JVM in the installation folder.
      *
      * @return the exit status
      */
     private int run(String... args) throws Exception {
-        String installDir = System.getProperty("install.dir");
-        assertTrue(installDir != null && new File(installDir).isDirectory(), "no installation folder: " + installDir);
-        List<String> classPath = new ArrayList<>();
-        for (Class<?> c : new Class<?>[] {Validator.class, Editions.class,
-                org.apache.commons.codec.binary.Base64.class, javax.activation.MimetypesFileTypeMap.class}) {
-            classPath.add(new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
-        }
-        List<String> command = new ArrayList<>(Arrays.asList(
-                Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Djava.awt.headless=true",
-                "-Duser.home=" + Files.createDirectories(tmp.resolve("home")), "-cp",
-                String.join(File.pathSeparator, classPath), Editions.class.getName()));
-        command.addAll(Arrays.asList(args));
-        Path log = tmp.resolve("output.txt");
-        Process process = new ProcessBuilder(command).directory(new File(installDir)).redirectErrorStream(true)
-                .redirectOutput(log.toFile()).start();
-        assertTrue(process.waitFor(120, TimeUnit.SECONDS), "Validator did not finish");
-        output = Files.readString(log, StandardCharsets.UTF_8);
-        return process.exitValue();
+        ValidatorRuns.Outcome run = ValidatorRuns.run(tmp, true, List.of(args));
+        output = run.output();
+        return run.status();
     }
 }

@@ -9,7 +9,6 @@ import com.evrirex.utils.GeneralUtils;
 
 import java.io.File;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
@@ -41,18 +40,14 @@ class InstallFolderIT {
 
 	@Test
 	void reportLinksOnlyToFilesThatExist(@TempDir Path home) throws Exception {
-		Path install = Path.of(System.getProperty("install.dir")).toAbsolutePath().normalize();
+		Path install = ValidatorRuns.installDir();
 		Files.createDirectories(home.resolve("Documents"));
 		Path page = home.resolve("page.html");
 		Files.writeString(page, PAGE);
-		Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", install.resolve("evrirex.jar") + File.pathSeparator
-				+ Path.of(Run.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
-				Run.class.getName(), "-file", page.toString(), "-dtd", "Auto-detect", "-accessibility", "A2",
-				"-brokenlinks", "-spellcheck")
-				.directory(install.toFile()).redirectErrorStream(true).start();
-		String output = new String(run.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals(0, run.waitFor(), output);
+		ValidatorRuns.Outcome run = ValidatorRuns.run(home, install.resolve("evrirex.jar") + File.pathSeparator
+				+ ValidatorRuns.classPath(Run.class), Run.class, List.of("-file", page.toString(), "-dtd", "Auto-detect",
+				"-accessibility", "A2", "-brokenlinks", "-spellcheck"));
+		assertEquals(0, run.status(), run.output());
 
 		Path results = home.resolve("Documents/totalvalidatortool");
 		List<Path> reports;

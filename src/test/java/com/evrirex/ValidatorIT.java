@@ -1,27 +1,16 @@
 package com.evrirex;
 
+import static com.evrirex.ValidatorRuns.assertProblem;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.evrirex.options.Editions;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -42,7 +31,6 @@ class ValidatorIT {
     @TempDir
     Path tmp;
 
-    private Path home;
     private Path results;
     private HttpServer server;
     /** The POST requests the server was sent: path and body */
@@ -53,14 +41,9 @@ class ValidatorIT {
 
     @BeforeEach
     void setUp() throws IOException {
-        home = Files.createDirectories(tmp.resolve("home"));
         results = Files.createDirectories(tmp.resolve("results"));
-        for (String page : new String[] {"page.html", "clean.html", "warnings.html", "errors.html",
-                "index.html", "a.html", "b.html", "c.html", "form.html"}) {
-            try (InputStream is = ValidatorIT.class.getResourceAsStream(RESOURCES + page)) {
-                Files.copy(is, tmp.resolve(page));
-            }
-        }
+        ValidatorRuns.copyResources(RESOURCES, tmp, "page.html", "clean.html", "warnings.html", "errors.html",
+                "index.html", "a.html", "b.html", "c.html", "form.html");
     }
 
     @AfterEach
@@ -85,7 +68,7 @@ class ValidatorIT {
 
         assertEquals(0, status, output);
         assertTrue(Files.isRegularFile(results.resolve("EvriRex.html")), output);
-        assertPageProblems(pageReport());
+        assertPageProblems(ValidatorRuns.pageReport(results, "page", output));
     }
 
     @Test
@@ -95,7 +78,7 @@ class ValidatorIT {
 
         assertEquals(0, status, output);
         assertTrue(Files.isRegularFile(results.resolve("EvriRex.html")), output);
-        assertPageProblems(pageReport());
+        assertPageProblems(ValidatorRuns.pageReport(results, "page", output));
         assertPageProblems(output);
     }
 
@@ -168,85 +151,23 @@ class ValidatorIT {
     }
 
     /**
-     * The first problem of a piece follows its line number.
-     */
-    private static void assertProblem(String report, int line, String code) {
-        assertTrue(Pattern.compile("(?m)\\s" + line + " <span><a id=\"p\\d+\"></a>.*\"strong\">" + code + " ")
-                .matcher(report).find(), code + " on line " + line + " in " + report);
-    }
-
-    private String pageReport() throws IOException {
-        Path folder = results.resolve("Results");
-        try (Stream<Path> files = Files.list(folder)) {
-            List<Path> pages = files.filter(p -> p.getFileName().toString().startsWith("page"))
-                    .collect(Collectors.toList());
-            assertEquals(1, pages.size(), pages.toString());
-            return Files.readString(pages.get(0), StandardCharsets.UTF_8);
-        }
-    }
-
-    /**
      * Serves the test pages from the temporary folder on 127.0.0.1.
      *
      * @return the site's address, ending with '/'
      */
     private String serve() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            if ("POST".equals(exchange.getRequestMethod())) {
-                posts.add(exchange.getRequestURI().getPath() + " "
-                        + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            }
-            Path file = tmp.resolve(exchange.getRequestURI().getPath().substring(1));
-            boolean found = !exchange.getRequestURI().getPath().contains("..") && Files.isRegularFile(file);
-            byte[] body = found ? Files.readAllBytes(file) : "Not found".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-            boolean head = "HEAD".equals(exchange.getRequestMethod());
-            exchange.sendResponseHeaders(found ? 200 : 404, head ? -1 : body.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                if (!head) {
-                    os.write(body);
-                }
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        server = ValidatorRuns.serveFiles(tmp, posts);
+        return ValidatorRuns.site(server);
     }
 
     /**
-     * Runs the Validator in a new JVM whose working folder is the installation folder and whose
-     * home is private to the test.
+     * Runs the Validator in its own JVM in the installation folder.
      *
      * @return the exit status
      */
     private int run(boolean paid, String... args) throws Exception {
-        String installDir = System.getProperty("install.dir");
-        assertTrue(installDir != null && new File(installDir).isDirectory(), "no installation folder: " + installDir);
-        List<String> command = new ArrayList<>(Arrays.asList(
-                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", classPath(),
-                paid ? Editions.class.getName() : Validator.class.getName()));
-        command.addAll(Arrays.asList(args));
-        Path log = tmp.resolve("output.txt");
-        Process process = new ProcessBuilder(command).directory(new File(installDir)).redirectErrorStream(true)
-                .redirectOutput(log.toFile()).start();
-        assertTrue(process.waitFor(120, TimeUnit.SECONDS), "Validator did not finish");
-        output = Files.readString(log, StandardCharsets.UTF_8);
-        return process.exitValue();
-    }
-
-    /**
-     * The classes of the program, of the tests and of the libraries, wherever they were loaded from.
-     */
-    private static String classPath() throws Exception {
-        List<String> parts = new ArrayList<>();
-        for (Class<?> c : new Class<?>[] {Validator.class, Editions.class,
-                org.apache.commons.codec.binary.Base64.class, javax.activation.MimetypesFileTypeMap.class}) {
-            String part = new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-            if (!parts.contains(part)) {
-                parts.add(part);
-            }
-        }
-        return String.join(File.pathSeparator, parts);
+        ValidatorRuns.Outcome run = ValidatorRuns.run(tmp, paid, List.of(args));
+        output = run.output();
+        return run.status();
     }
 }

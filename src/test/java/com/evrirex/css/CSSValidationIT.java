@@ -3,22 +3,14 @@ package com.evrirex.css;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.evrirex.Validator;
-import com.evrirex.options.Editions;
+import com.evrirex.ValidatorRuns;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
@@ -43,11 +35,7 @@ class CSSValidationIT {
 
     @BeforeEach
     void setUp() throws Exception {
-        for (String file : new String[] {"style.html", "site.css", "other.css", "index.html"}) {
-            try (InputStream is = CSSValidationIT.class.getResourceAsStream(file)) {
-                Files.copy(is, tmp.resolve(file));
-            }
-        }
+        ValidatorRuns.copyResources("/com/evrirex/css/", tmp, "style.html", "site.css", "other.css", "index.html");
     }
 
     @AfterEach
@@ -106,23 +94,8 @@ class CSSValidationIT {
      * @return the site's address, ending with '/'
      */
     private String serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            String name = exchange.getRequestURI().getPath().substring(1);
-            Path file = tmp.resolve(name);
-            boolean found = !name.contains("..") && Files.isRegularFile(file);
-            byte[] body = found ? Files.readAllBytes(file) : "Not found".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", (name.endsWith(".css") ? "text/css" : "text/html") + "; charset=UTF-8");
-            boolean head = "HEAD".equals(exchange.getRequestMethod());
-            exchange.sendResponseHeaders(found ? 200 : 404, head ? -1 : body.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                if (!head) {
-                    os.write(body);
-                }
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        server = ValidatorRuns.serveFiles(tmp, null);
+        return ValidatorRuns.site(server);
     }
 
     /**
@@ -132,32 +105,12 @@ class CSSValidationIT {
      * @return its output
      */
     private String run(String... args) throws Exception {
-        String installDir = System.getProperty("install.dir");
-        assertTrue(installDir != null && new File(installDir).isDirectory(), "no installation folder: " + installDir);
         Path results = Files.createDirectories(tmp.resolve("results"));
-        List<String> command = new ArrayList<>(Arrays.asList(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Djava.awt.headless=true", "-Duser.home=" + Files.createDirectories(tmp.resolve("home")), "-cp",
-                classPath(), Editions.class.getName(), "-hideresults", "-resultsfolder", results.toString()));
-        command.addAll(Arrays.asList(args));
-        Path log = tmp.resolve("output.txt");
-        Process process = new ProcessBuilder(command).directory(new File(installDir)).redirectErrorStream(true)
-                .redirectOutput(log.toFile()).start();
-        assertTrue(process.waitFor(120, TimeUnit.SECONDS), "Validator did not finish");
-        String output = Files.readString(log, StandardCharsets.UTF_8);
-        assertEquals(0, process.exitValue(), output);
-        report = output.replaceAll("<[^>]*>", "");
-        return output;
-    }
-
-    private static String classPath() throws Exception {
-        List<String> parts = new ArrayList<>();
-        for (Class<?> c : new Class<?>[] {Validator.class, Editions.class,
-                org.apache.commons.codec.binary.Base64.class, javax.activation.MimetypesFileTypeMap.class}) {
-            String part = new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-            if (!parts.contains(part)) {
-                parts.add(part);
-            }
-        }
-        return String.join(File.pathSeparator, parts);
+        List<String> all = new ArrayList<>(List.of("-hideresults", "-resultsfolder", results.toString()));
+        all.addAll(Arrays.asList(args));
+        ValidatorRuns.Outcome run = ValidatorRuns.run(tmp, true, all);
+        assertEquals(0, run.status(), run.output());
+        report = run.output().replaceAll("<[^>]*>", "");
+        return run.output();
     }
 }

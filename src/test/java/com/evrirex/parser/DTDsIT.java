@@ -4,23 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.evrirex.Validator;
-import com.evrirex.options.Editions;
+import com.evrirex.ValidatorRuns;
 import com.evrirex.sgml.SupportedDTDs;
 
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,7 +36,7 @@ class DTDsIT {
             if (path.isEmpty()) {
                 continue;
             }
-            File object = new File(installDir(), path + ".object");
+            File object = ValidatorRuns.installDir().resolve(path + ".object").toFile();
             assertTrue(object.isFile(), "missing " + object);
             DTDParser parser;
             try (InputStream is = new BufferedInputStream(new FileInputStream(object))) {
@@ -90,28 +84,12 @@ class DTDsIT {
      * @return the text of the page's report, without its tags
      */
     private String validate(String page, String dtd) throws Exception {
-        Path file = tmp.resolve(page);
-        try (InputStream is = DTDsIT.class.getResourceAsStream(page)) {
-            Files.copy(is, file);
-        }
+        ValidatorRuns.copyResources("/com/evrirex/parser/", tmp, page);
         Path results = Files.createDirectories(tmp.resolve("results"));
-        List<String> command = new ArrayList<>(Arrays.asList(
-                Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Djava.awt.headless=true",
-                "-Duser.home=" + Files.createDirectories(tmp.resolve("home")), "-cp", classPath(),
-                Editions.class.getName(), "-file", file.toString(), "-hideresults", "-dtd", dtd,
-                "-resultsfolder", results.toString()));
-        Path log = tmp.resolve("output.txt");
-        Process process = new ProcessBuilder(command).directory(installDir()).redirectErrorStream(true)
-                .redirectOutput(log.toFile()).start();
-        assertTrue(process.waitFor(120, TimeUnit.SECONDS), "Validator did not finish");
-        String output = Files.readString(log, StandardCharsets.UTF_8);
-        assertEquals(0, process.exitValue(), output);
-        try (Stream<Path> files = Files.list(results.resolve("Results"))) {
-            List<Path> pages = files.collect(Collectors.toList());
-            assertEquals(1, pages.size(), output);
-            return Files.readString(pages.get(0), StandardCharsets.UTF_8).replaceAll("<[^>]*>", " ")
-                    .replaceAll("\\s+", " ");
-        }
+        ValidatorRuns.Outcome run = ValidatorRuns.run(tmp, true, List.of("-file", tmp.resolve(page).toString(),
+                "-hideresults", "-dtd", dtd, "-resultsfolder", results.toString()));
+        assertEquals(0, run.status(), run.output());
+        return ValidatorRuns.pageReport(results, "", run.output()).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
     }
 
     /**
@@ -128,26 +106,5 @@ class DTDsIT {
     private static long problems(String report) {
         return Arrays.stream(report.split("(?= \\d+ [EWP]\\d{3} )")).filter(p -> p.matches(" \\d+ [EWP]\\d{3} .*"))
                 .count();
-    }
-
-    private static File installDir() {
-        String installDir = System.getProperty("install.dir");
-        assertTrue(installDir != null && new File(installDir).isDirectory(), "no installation folder: " + installDir);
-        return new File(installDir);
-    }
-
-    /**
-     * The classes of the program, of the tests and of the libraries, wherever they were loaded from.
-     */
-    private static String classPath() throws Exception {
-        List<String> parts = new ArrayList<>();
-        for (Class<?> c : new Class<?>[] {Validator.class, Editions.class,
-                org.apache.commons.codec.binary.Base64.class, javax.activation.MimetypesFileTypeMap.class}) {
-            String part = new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-            if (!parts.contains(part)) {
-                parts.add(part);
-            }
-        }
-        return String.join(File.pathSeparator, parts);
     }
 }

@@ -3,11 +3,8 @@ package com.evrirex.spelling;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.evrirex.Validator;
-import com.evrirex.options.Editions;
+import com.evrirex.ValidatorRuns;
 
-import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,11 +13,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -44,12 +38,9 @@ class SpellingIT {
 
     @BeforeEach
     void setUp() throws Exception {
+        assertTrue(Files.isDirectory(ValidatorRuns.installDir().resolve("dics")), "no dictionaries in the installation folder");
         results = Files.createDirectories(tmp.resolve("results"));
-        for (String page : new String[] {"en.html", "fr.html", "british.html", "nl.html"}) {
-            try (InputStream is = SpellingIT.class.getResourceAsStream(page)) {
-                Files.copy(is, tmp.resolve(page));
-            }
-        }
+        ValidatorRuns.copyResources("/com/evrirex/spelling/", tmp, "en.html", "fr.html", "british.html", "nl.html");
     }
 
     @Test
@@ -102,7 +93,9 @@ class SpellingIT {
         List<String> args = new ArrayList<>(List.of("-file", tmp.resolve(page).toString(), "-hideresults",
                 "-resultsfolder", results.toString(), "-spellcheck"));
         args.addAll(Arrays.asList(options));
-        assertEquals(0, run(args), output);
+        ValidatorRuns.Outcome run = ValidatorRuns.run(tmp, true, args);
+        output = run.output();
+        assertEquals(0, run.status(), output);
         report = pageReport();
         Map<Integer,List<String>> problems = new TreeMap<>();
         Matcher entries = ENTRY.matcher(report);
@@ -128,49 +121,14 @@ class SpellingIT {
     }
 
     private String pageReport() throws Exception {
-        try (Stream<Path> files = Files.list(results.resolve("Results"))) {
-            List<Path> pages = files.filter(p -> p.getFileName().toString().startsWith("page"))
-                    .collect(Collectors.toList());
-            // a page without problems has no report of its own
-            assertTrue(pages.size() <= 1, pages.toString());
-            if (pages.isEmpty()) {
-                return "";
-            }
-            String pageReport = Files.readString(pages.get(0), StandardCharsets.UTF_8);
-            Files.delete(pages.get(0)); // so the next run's report is the only one
-            return pageReport;
+        List<Path> pages = ValidatorRuns.pageReports(results, "page");
+        // a page without problems has no report of its own
+        assertTrue(pages.size() <= 1, pages.toString());
+        if (pages.isEmpty()) {
+            return "";
         }
-    }
-
-    /**
-     * Runs the Validator (paid edition) in a new JVM whose working folder is the installation
-     * folder and whose home is private to the test.
-     */
-    private int run(List<String> args) throws Exception {
-        String installDir = System.getProperty("install.dir");
-        assertTrue(installDir != null && new File(installDir, "dics").isDirectory(), "no installation folder: " + installDir);
-        List<String> command = new ArrayList<>(List.of(
-                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Djava.awt.headless=true", "-Duser.home=" + Files.createDirectories(tmp.resolve("home")),
-                "-cp", classPath(), Editions.class.getName()));
-        command.addAll(args);
-        Path log = tmp.resolve("output.txt");
-        Process process = new ProcessBuilder(command).directory(new File(installDir)).redirectErrorStream(true)
-                .redirectOutput(log.toFile()).start();
-        assertTrue(process.waitFor(120, TimeUnit.SECONDS), "Validator did not finish");
-        output = Files.readString(log, StandardCharsets.UTF_8);
-        return process.exitValue();
-    }
-
-    private static String classPath() throws Exception {
-        List<String> parts = new ArrayList<>();
-        for (Class<?> c : new Class<?>[] {Validator.class, Editions.class,
-                org.apache.commons.codec.binary.Base64.class, javax.activation.MimetypesFileTypeMap.class}) {
-            String part = new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-            if (!parts.contains(part)) {
-                parts.add(part);
-            }
-        }
-        return String.join(File.pathSeparator, parts);
+        String pageReport = Files.readString(pages.get(0), StandardCharsets.UTF_8);
+        Files.delete(pages.get(0)); // so the next run's report is the only one
+        return pageReport;
     }
 }
