@@ -3,9 +3,11 @@ package com.evrirex.app;
 import com.evrirex.utils.GeneralUtils;
 
 import java.awt.Frame;
+import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.JPanel;
 import javax.swing.JWindow;
+import javax.swing.SwingUtilities;
 
 /**
  * A window without decorations showing a panel: at start for a few seconds (timed), or until
@@ -42,15 +44,19 @@ public class SplashScreen extends JWindow implements Runnable {
      * Show the window; a timed one closes itself after a few seconds.
      */
     public void run() {
-        setVisible(true);
-        toFront();
-        if (timed) {
-            try {
+        try {
+            // shown on the event thread once it has built the main window, then kept for a while
+            SwingUtilities.invokeAndWait(() -> {
+                setVisible(true);
+                toFront();
+            });
+            if (timed) {
                 Thread.sleep(SHOW_MILLIS);
-            } catch (InterruptedException e) {
-                GeneralUtils.LOGGER.fine("Splash screen interrupted");
+                SwingUtilities.invokeLater(this::dispose);
             }
-            dispose();
+        } catch (InterruptedException | InvocationTargetException e) {
+            GeneralUtils.LOGGER.fine("Splash screen interrupted");
+            SwingUtilities.invokeLater(this::dispose);
         }
     }
 }

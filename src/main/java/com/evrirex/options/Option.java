@@ -27,6 +27,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -377,6 +378,8 @@ public abstract class Option {
         for (BaseTab tab : getTabs(aTabbedPane)) {
             tab.getFields(options);
         }
+        // the desktop program asks for the credentials that a page wants
+        options.add(CommandLineParser.OPT_INTERACT_AUTH);
         if (cssOption != null && cssOption.isEnabled() && cssOption.getSelectedIndex() > 0) {
             options.add(CommandLineParser.OPT_CSS);
             options.add(CSS_LEVELS[cssOption.getSelectedIndex()]);
@@ -730,6 +733,12 @@ public abstract class Option {
         defaults.setToolTipText("Change the settings that Reset and Reset All return to");
         defaults.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
+                // the first time, the defaults start from the built-in settings, not a missing file
+                try {
+                    new File(getPropsFile(EvriRex.DEFAULTS)).createNewFile();
+                } catch (IOException e) {
+                    GeneralUtils.LOGGER.log(Level.INFO, "Could not create the default settings", e);
+                }
                 changeWorkspace(EvriRex.DEFAULTS);
             }
         });

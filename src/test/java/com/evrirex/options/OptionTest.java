@@ -33,7 +33,7 @@ class OptionTest {
 
         List<String> options = new ArrayList<>();
         option.getFields(options, tabs);
-        assertEquals(List.of("-css", "2.1", "-pages", "5", "-depth", "2"), options);
+        assertEquals(List.of("-interactiveauth", "-css", "2.1", "-pages", "5", "-depth", "2"), options);
 
         options.add(0, "-file");
         options.add(1, "page.html");
@@ -57,7 +57,7 @@ class OptionTest {
 
         List<String> options = new ArrayList<>();
         option.getFields(options, tabs);
-        assertTrue(options.isEmpty(), options.toString());
+        assertEquals(List.of("-interactiveauth"), options);
         assertTrue(!option.getCssOption().isEnabled() && !pagesField(pagesPanel, 0).isEnabled());
     }
 
