@@ -16,8 +16,8 @@ import java.util.regex.Pattern;
 /**
  * Splits the text of a style sheet into CSSPieces: comments, at-rules, rules, declarations and
  * the ends of blocks. Strings, comments, brackets, url(...) and escapes are followed so that the
- * ';', '{' and '}' within them do not end a piece. Broken text (E700 to E711) is recorded on the
- * piece it is in, and parsing carries on with the next piece.
+ * ';', '{' and '}' within them do not end a piece. Broken text (E700 to E711, E732) is kept with
+ * the piece it is in, for the CSS validation to record, and parsing carries on with the next piece.
  */
 public final class CSSParser {
 

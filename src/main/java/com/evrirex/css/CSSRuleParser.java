@@ -111,13 +111,6 @@ public final class CSSRuleParser implements RuleParser {
     }
 
     /**
-     * @return the level, e.g. "2.1"
-     */
-    public String getLevel() {
-        return level;
-    }
-
-    /**
      * @return true for level 3: media queries, namespaces, '::' pseudo-elements, page names and
      *         at-rules within conditional rules
      */

@@ -298,9 +298,4 @@ final class CSSToken {
             }
         }
     }
-
-    @Override
-    public String toString() {
-        return type == FUNCTION ? text + "(" + args + ")" : text + unit;
-    }
 }

@@ -13,7 +13,7 @@ public class ValidationException extends Exception {
     }
 
     /**
-     * Wraps the failure that caused it; the message is the cause's.
+     * Wraps the failure that caused it; the message is the cause's class name and message.
      */
     public ValidationException(Exception cause) {
         super(cause);

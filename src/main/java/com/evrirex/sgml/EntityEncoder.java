@@ -66,9 +66,6 @@ public class EntityEncoder implements Serializable {
 	// name -> the text it stands for
 	private final Map<String, String> entities = new HashMap<>();
 
-	public EntityEncoder() {
-	}
-
 	/**
 	 * Adds the basic references: amp, lt, gt and quot.
 	 */

@@ -7,7 +7,7 @@ package com.evrirex.utils;
  */
 public class BuildVersion {
 
-	public static final String DEVELOPMENT_VERSION = "development";
+	private static final String DEVELOPMENT_VERSION = "development";
 
 	private BuildVersion() {
 	}

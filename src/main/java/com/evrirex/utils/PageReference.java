@@ -2,8 +2,9 @@ package com.evrirex.utils;
 
 /**
  * A page queued for validation during a crawl: its address, the origin that limits which of its
- * links are followed (null when remote links are followed), the page that linked to it, whether
- * it is a form submission, and whether it is a style sheet.
+ * links are followed (null when remote links are followed), the page that linked to it, and
+ * whether it is a form submission. Whether it is a style sheet is not kept: the content type it
+ * is read with tells.
  */
 public class PageReference {
 
@@ -11,14 +12,12 @@ public class PageReference {
 	private final String urlOrigin;
 	private final String referer;
 	private final boolean form;
-	private final boolean css;
 
 	public PageReference(String url, String urlOrigin, String referer, boolean form, boolean css) {
 		this.url = url;
 		this.urlOrigin = urlOrigin;
 		this.referer = referer;
 		this.form = form;
-		this.css = css;
 	}
 
 	public String getUrl() {
@@ -35,9 +34,5 @@ public class PageReference {
 
 	public boolean isForm() {
 		return form;
-	}
-
-	public boolean isCss() {
-		return css;
 	}
 }

@@ -26,10 +26,10 @@ import java.util.Map;
  */
 public class TVCookieHandler extends CookieHandler {
 
-	public static final String ACCEPT_ALL = "ACCEPT_ALL";
-	public static final String ACCEPT_SERVER = "ACCEPT_SERVER";
-	public static final String ACCEPT_SESSION = "ACCEPT_SESSION";
-	public static final String ACCEPT_NONE = "ACCEPT_NONE";
+	private static final String ACCEPT_ALL = "ACCEPT_ALL";
+	private static final String ACCEPT_SERVER = "ACCEPT_SERVER";
+	private static final String ACCEPT_SESSION = "ACCEPT_SESSION";
+	private static final String ACCEPT_NONE = "ACCEPT_NONE";
 
 	/**
 	 * The cookie policies by display name; the values are the names the -cookiepolicy option

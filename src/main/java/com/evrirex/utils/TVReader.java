@@ -23,8 +23,8 @@ public class TVReader {
 	 * Used when no charset was set: UTF-8 for XML, ISO-8859-1 (the HTTP default for text) for
 	 * anything else.
 	 */
-	public static final String DEFAULT_XML_CHARSET = "UTF-8";
-	public static final String DEFAULT_CHARSET = "ISO-8859-1";
+	private static final String DEFAULT_XML_CHARSET = "UTF-8";
+	private static final String DEFAULT_CHARSET = "ISO-8859-1";
 
 	private InputStream inputStream;
 	private boolean buffered;
@@ -36,9 +36,6 @@ public class TVReader {
 	private boolean httpStream;
 	private boolean scriptLanguageHeader;
 	private boolean styleLanguageHeader;
-
-	public TVReader() {
-	}
 
 	public InputStream getInputStream() {
 		return inputStream;

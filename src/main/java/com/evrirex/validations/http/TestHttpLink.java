@@ -41,7 +41,7 @@ import static com.evrirex.utils.GeneralUtils.LOGGER;
  */
 public class TestHttpLink extends TestLink {
 
-	public static final int MAX_REDIRECTS = 7;
+	private static final int MAX_REDIRECTS = 7;
 	private static final int MAX_SELF_REDIRECTS = 2;
 	private static final String HEAD = "HEAD";
 	private static final String GET = "GET";

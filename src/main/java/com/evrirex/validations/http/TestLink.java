@@ -28,7 +28,7 @@ public abstract class TestLink implements Callable<LinkResult> {
 	protected final Piece piece;
 	protected final String attribute;
 	protected final String urlOrigin;
-	protected final boolean dontFollow;
+	private final boolean dontFollow;
 	protected final CommandLineParser cl;
 	private final ConcurrentMap<String, List<ValidationProblem>> linksTested;
 	private final boolean reportBroken;
