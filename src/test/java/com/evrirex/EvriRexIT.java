@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -382,6 +383,8 @@ class EvriRexIT {
                 click(button("Validate"));
                 answer("Cancel");
                 answer("OK");
+                // as a user's click, only once the first run has ended and enabled the window
+                idle();
                 click(button("Validate"));
                 JOptionPane pane = dialog();
                 onEdt(() -> {
@@ -487,7 +490,13 @@ class EvriRexIT {
         }
 
         private static void idle() throws Exception {
-            await(() -> main.isEnabled() && window(w -> w instanceof WaitFrame) == null);
+            try {
+                await(() -> main.isEnabled() && window(w -> w instanceof WaitFrame) == null);
+            } catch (IllegalStateException e) {
+                throw new IllegalStateException("not idle: main window enabled " + onEdt(main::isEnabled) + ", showing "
+                        + onEdt(() -> Arrays.stream(Window.getWindows()).filter(Window::isShowing)
+                                .map(w -> w.getClass().getSimpleName()).collect(Collectors.joining(", "))), e);
+            }
         }
 
         /**
