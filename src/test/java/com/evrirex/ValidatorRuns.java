@@ -52,7 +52,15 @@ public final class ValidatorRuns {
      * the program, of the tests and of the libraries, with tmp/home as its home.
      */
     public static Outcome run(Path tmp, boolean paid, List<String> args) throws Exception {
-        return run(Files.createDirectories(tmp.resolve("home")), classPath(Validator.class, Editions.class,
+        return run(installDir(), tmp, paid, args);
+    }
+
+    /**
+     * Runs the Validator as run(tmp, paid, args) does, but with the folder install as its
+     * installation (working) folder.
+     */
+    public static Outcome run(Path install, Path tmp, boolean paid, List<String> args) throws Exception {
+        return run(install, Files.createDirectories(tmp.resolve("home")), classPath(Validator.class, Editions.class,
                 org.apache.commons.codec.binary.Base64.class, javax.activation.MimetypesFileTypeMap.class),
                 paid ? Editions.class : Validator.class, args);
     }
@@ -62,11 +70,20 @@ public final class ValidatorRuns {
      * goes to output.txt in home.
      */
     public static Outcome run(Path home, String classPath, Class<?> main, List<String> args) throws Exception {
+        return run(installDir(), home, classPath, main, args);
+    }
+
+    /**
+     * Runs the main class in a new JVM whose working folder is install; its output goes to
+     * output.txt in home.
+     */
+    public static Outcome run(Path install, Path home, String classPath, Class<?> main, List<String> args)
+            throws Exception {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", classPath, main.getName()));
         command.addAll(args);
         Path log = home.resolve("output.txt");
-        Process process = new ProcessBuilder(command).directory(installDir().toFile()).redirectErrorStream(true)
+        Process process = new ProcessBuilder(command).directory(install.toFile()).redirectErrorStream(true)
                 .redirectOutput(log.toFile()).start();
         assertTrue(process.waitFor(120, TimeUnit.SECONDS), "Validator did not finish");
         return new Outcome(process.exitValue(), Files.readString(log, StandardCharsets.UTF_8));
