@@ -1,6 +1,7 @@
 package com.evrirex.sgml;
 
 import com.evrirex.exceptions.ValidationException;
+import com.evrirex.utils.GeneralUtils;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -225,7 +226,7 @@ public class EntityEncoder implements Serializable {
 						replacement = new String(Character.toChars(codePoint));
 					}
 				}
-			} else if (j < len && isNameStart(text.charAt(j))) {
+			} else if (j < len && GeneralUtils.isLatinLetter(text.charAt(j))) {
 				int k = j + 1;
 				while (k < len && Character.isLetterOrDigit(text.charAt(k))) {
 					k++;
@@ -254,10 +255,6 @@ public class EntityEncoder implements Serializable {
 			i = end;
 		}
 		return sb.toString();
-	}
-
-	private static boolean isNameStart(char c) {
-		return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z');
 	}
 
 	private static void report(List<int[]> found, int problem, int start, int end) {
