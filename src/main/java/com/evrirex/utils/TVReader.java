@@ -32,7 +32,6 @@ public class TVReader {
 	private String contentTypeHeader;
 	private String contentLanguageHeader;
 	private String charset;
-	private boolean explicitlySetCharset;
 	private boolean httpStream;
 	private boolean scriptLanguageHeader;
 	private boolean styleLanguageHeader;
@@ -106,7 +105,6 @@ public class TVReader {
 	 */
 	public void setCharset(String charset) {
 		this.charset = charset;
-		this.explicitlySetCharset = charset != null;
 	}
 
 	/**
@@ -128,7 +126,7 @@ public class TVReader {
 	 * True when the charset was set rather than defaulted.
 	 */
 	public boolean isExplicitlySetCharset() {
-		return explicitlySetCharset;
+		return charset != null;
 	}
 
 	/**
