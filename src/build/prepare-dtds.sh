@@ -36,7 +36,6 @@ put r1h4 $ENTS
 for d in r11h4 r1h4; do cp "$W3C/$H401/loose.dtd" "$OUT/$d/html401-loose.mod"; done
 put 1.0 REC-xhtml1-20020801/xhtml1-strict.dtd REC-xhtml1-20020801/xhtml1-transitional.dtd
 put 1.0 REC-xhtml1-20020801/xhtml1-frameset.dtd $XENTS
-put m1.2 $XENTS
 put 5.0 REC-xml-entity-names-20100401/htmlmathml-f.ent
 put 5.1 REC-xml-entity-names-20100401/htmlmathml-f.ent
 

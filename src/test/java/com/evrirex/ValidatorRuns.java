@@ -79,14 +79,22 @@ public final class ValidatorRuns {
      */
     public static Outcome run(Path install, Path home, String classPath, Class<?> main, List<String> args)
             throws Exception {
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", classPath, main.getName()));
-        command.addAll(args);
-        Path log = home.resolve("output.txt");
-        Process process = new ProcessBuilder(command).directory(install.toFile()).redirectErrorStream(true)
-                .redirectOutput(log.toFile()).start();
+        Process process = start(install, home, true, classPath, main, args);
         assertTrue(process.waitFor(120, TimeUnit.SECONDS), "Validator did not finish");
-        return new Outcome(process.exitValue(), Files.readString(log, StandardCharsets.UTF_8));
+        return new Outcome(process.exitValue(), Files.readString(home.resolve("output.txt"), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Starts the main class in a new JVM, headless or not, whose working folder is dir and whose
+     * home is home; its output goes to output.txt in home.
+     */
+    public static Process start(Path dir, Path home, boolean headless, String classPath, Class<?> main,
+            List<String> args) throws IOException {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djava.awt.headless=" + headless, "-Duser.home=" + home, "-cp", classPath, main.getName()));
+        command.addAll(args);
+        return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
+                .redirectOutput(home.resolve("output.txt").toFile()).start();
     }
 
     /**

@@ -73,18 +73,16 @@ class SmallDTDIT {
         ValidatorRuns.copyResources(RESOURCES, dtd.getParent(), "small.dtd");
         Files.move(dtd.resolveSibling("small.dtd"), dtd);
         Files.writeString(dtd.resolveSibling("Catalog.cat"), "PUBLIC \"" + PUBLIC_ID + "\" \"" + dtd.getFileName() + "\"\n");
-        Path log = tmp.resolve("parser.txt");
-        Process parser = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Duser.home=" + Files.createDirectories(tmp.resolve("home")), "-cp", ValidatorRuns.classPath(DTDParser.class,
-                        org.apache.commons.codec.binary.Base64.class, javax.activation.MimetypesFileTypeMap.class),
-                DTDParser.class.getName()).directory(work.toFile()).redirectErrorStream(true).redirectOutput(log.toFile())
-                .start();
+        Path home = Files.createDirectories(tmp.resolve("home"));
+        Process parser = ValidatorRuns.start(work, home, false, ValidatorRuns.classPath(DTDParser.class,
+                org.apache.commons.codec.binary.Base64.class, javax.activation.MimetypesFileTypeMap.class),
+                DTDParser.class, List.of());
         for (int i = 0; i < 120 && !parser.waitFor(1, TimeUnit.SECONDS); i++) {
             new ProcessBuilder("xdotool", "key", "Return").redirectOutput(ProcessBuilder.Redirect.DISCARD)
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start().waitFor();
         }
         parser.destroyForcibly();
-        assertEquals(0, parser.waitFor(), Files.readString(log, StandardCharsets.UTF_8));
+        assertEquals(0, parser.waitFor(), Files.readString(home.resolve("output.txt"), StandardCharsets.UTF_8));
         return dtd.resolveSibling(dtd.getFileName() + ".object");
     }
 
