@@ -308,7 +308,7 @@ public class EvriRex
         if (!option.isFree())
         {
             CommandLineParser spellCl = ffclp != null ? ffclp : new CommandLineParser(option);
-            HttpHandler.serve(Integer.parseInt(spellCl.getSpellPort()), new SpellProcessor(spellCl), null);
+            HttpHandler.serve(Integer.parseInt(spellCl.getSpellPort()), new SpellProcessor(spellCl));
         }
 
         if ("true".equals(commonProps.getProperty(UPDATES, "true")))

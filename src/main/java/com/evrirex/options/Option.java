@@ -28,7 +28,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -549,19 +548,10 @@ public abstract class Option {
      * @return the new first-time-use state
      */
     public boolean missingSettings(Properties props, String currentProps, boolean firstTimeUse) {
-        if (!EvriRex.DEFAULTS.equals(currentProps)) {
-            try (InputStream is = FileUtils.getLocalInputStream(getPropsFile(EvriRex.DEFAULTS))) {
-                props.load(is);
-            } catch (Exception e) {
-                GeneralUtils.LOGGER.log(Level.INFO, "No default settings for workspace " + currentProps, e);
-            }
-            props.remove(EvriRex.DEFAULTS);
-        }
+        // props is still empty; the defaults are empty too when they are the missing settings
+        props.putAll(main.getDefaults());
+        props.remove(EvriRex.DEFAULTS);
         return true;
-    }
-
-    private static String getPropsFile(String workspace) {
-        return FileUtils.getDataFolder() + workspace + PROPS_SUFFIX;
     }
 
     /**
@@ -623,7 +613,7 @@ public abstract class Option {
                         "Invalid Entry", JOptionPane.WARNING_MESSAGE);
                 continue;
             }
-            if (!name.equals(workspaceName) && new File(getPropsFile(name)).exists()
+            if (!name.equals(workspaceName) && new File(main.getPropsFile(name)).exists()
                     && JOptionPane.showConfirmDialog(main, "Workspace '" + name + "' exists. Replace it?",
                             "Save Workspace As", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                 continue;
@@ -653,7 +643,7 @@ public abstract class Option {
         StringTokenizer st = new StringTokenizer(recentWorkspaces(commonProps.getProperty(WORKSPACES, "")).toString(), SEP);
         while (st.hasMoreTokens()) {
             String name = st.nextToken();
-            if (new File(getPropsFile(name)).exists()) {
+            if (new File(main.getPropsFile(name)).exists()) {
                 names.add(name);
             }
         }
@@ -735,7 +725,7 @@ public abstract class Option {
             public void actionPerformed(ActionEvent evt) {
                 // the first time, the defaults start from the built-in settings, not a missing file
                 try {
-                    new File(getPropsFile(EvriRex.DEFAULTS)).createNewFile();
+                    new File(main.getPropsFile(EvriRex.DEFAULTS)).createNewFile();
                 } catch (IOException e) {
                     GeneralUtils.LOGGER.log(Level.INFO, "Could not create the default settings", e);
                 }

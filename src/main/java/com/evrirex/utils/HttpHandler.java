@@ -93,9 +93,8 @@ public class HttpHandler {
      *
      * @param port      the port to listen on
      * @param processor answers each request
-     * @param owner     the listener (may be null)
      */
-    public static void serve(final int port, final HttpProcessor processor, final Cancellor owner) {
+    public static void serve(final int port, final HttpProcessor processor) {
         final ServerSocket server;
         try {
             server = new ServerSocket(port, 50, InetAddress.getByName(LOCALHOST));
@@ -107,7 +106,7 @@ public class HttpHandler {
             public void run() {
                 while (!server.isClosed()) {
                     try (Socket socket = server.accept()) {
-                        new HttpHandler(socket, processor, port, owner).run();
+                        new HttpHandler(socket, processor, port, null).run();
                     } catch (IOException e) {
                         GeneralUtils.LOGGER.log(Level.INFO, "Failed handling request on port " + port, e);
                     }

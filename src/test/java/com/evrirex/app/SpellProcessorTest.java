@@ -37,7 +37,7 @@ class SpellProcessorTest {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        HttpHandler.serve(port, new SpellProcessor(cl), null);
+        HttpHandler.serve(port, new SpellProcessor(cl));
         String base = "http://127.0.0.1:" + port + "/";
 
         // the link as the report writes it: the word is encoded
