@@ -45,12 +45,16 @@ public final class CSSRuleParser implements RuleParser {
     private final Map<String, Map<String, String>> sources = new HashMap<>();
     /** compiled definitions by section + ' ' + name */
     private final Map<String, Def> compiled = new HashMap<>();
+    /** the units of each dimension type */
+    private final Map<String, Set<String>> units = new HashMap<>();
 
     private CSSRuleParser(String level) {
         this.level = level;
         load(level);
         sources.forEach((section, definitions) -> definitions.forEach((name, source) -> {
-            if (!section.equals("units")) {
+            if (section.equals("units")) {
+                units.put(name, Set.copyOf(Arrays.asList(source.split("\\s+"))));
+            } else {
                 Def def = new DefParser(source).parse();
                 checkNames(def, name);
                 compiled.put(section + ' ' + name, def);
@@ -138,12 +142,15 @@ public final class CSSRuleParser implements RuleParser {
      * @return true when the value matches the definition of the name in the section
      */
     boolean matches(String section, String name, String value) {
+        return matches(section, name, CSSToken.tokenize(value));
+    }
+
+    /**
+     * @param tokens the value's tokens
+     */
+    boolean matches(String section, String name, List<CSSToken> tokens) {
         Def def = def(section, name);
-        if (def == null) {
-            return false;
-        }
-        List<CSSToken> tokens = CSSToken.tokenize(value);
-        return match(def, tokens, 0).contains(tokens.size());
+        return def != null && match(def, tokens, 0).contains(tokens.size());
     }
 
     private Def def(String section, String name) {
@@ -419,11 +426,10 @@ public final class CSSRuleParser implements RuleParser {
      */
     private boolean isType(String type, CSSToken token) {
         boolean number = token.type == CSSToken.NUMBER;
-        boolean zero = number && token.unit.isEmpty() && token.text.matches("[-+]?0*\\.?0*");
         switch (type) {
             case "length":
             case "angle":
-                return number && (zero || hasUnit(type, token.unit));
+                return number && (token.unit.isEmpty() ? token.text.matches("[-+]?0*\\.?0*") : hasUnit(type, token.unit));
             case "time":
             case "frequency":
             case "resolution":
@@ -454,7 +460,7 @@ public final class CSSRuleParser implements RuleParser {
     }
 
     private boolean hasUnit(String type, String unit) {
-        String units = definition("units", type);
-        return units != null && !unit.isEmpty() && Arrays.asList(units.split("\\s+")).contains(unit);
+        Set<String> known = units.get(type);
+        return known != null && !unit.isEmpty() && known.contains(unit);
     }
 }

@@ -7,7 +7,6 @@ import com.evrirex.validations.problem.CoreProblem;
 import com.evrirex.validations.problem.ValidationProblem;
 
 import java.nio.charset.Charset;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -565,14 +564,15 @@ public class CSSValidation implements Runnable {
         if (section != null) {
             checkDescriptor(piece, section, report);
         } else {
-            checkProperty(piece.name, piece.value, report);
+            checkProperty(piece, report);
             if (piece.important && owner.context == CSSPiece.KEYFRAMES) {
                 report.accept(ValidationProblem.IMPORTANT_NOT_ALLOWED);
             }
         }
     }
 
-    private void checkProperty(String name, String value, Consumer<ValidationProblem> report) {
+    private void checkProperty(CSSPiece piece, Consumer<ValidationProblem> report) {
+        String name = piece.name;
         if (isVendor(name)) {
             vendor(name, report);
             return;
@@ -582,7 +582,7 @@ public class CSSValidation implements Runnable {
             report.accept(problem(ValidationProblem.UNKNOWN_PROPERTY, ValidationProblem.UNKNOWN_PROP_TEXT + name));
             return;
         }
-        checkValue("properties", name, value, ValidationProblem.BAD_VALUE, "property", report);
+        checkValue(piece, "properties", ValidationProblem.BAD_VALUE, "property", report);
     }
 
     private void checkDescriptor(CSSPiece piece, String section, Consumer<ValidationProblem> report) {
@@ -597,23 +597,23 @@ public class CSSValidation implements Runnable {
         if (piece.important && !section.equals("@page")) {
             report.accept(ValidationProblem.IMPORTANT_NOT_ALLOWED);
         }
-        checkValue(section, piece.name, piece.value, ValidationProblem.BAD_DESCRIPTOR_VALUE, "descriptor", report);
+        checkValue(piece, section, ValidationProblem.BAD_DESCRIPTOR_VALUE, "descriptor", report);
     }
 
     /**
-     * Checks a value against its definition; a value that does not match is reported as a vendor
-     * extension when it holds one.
+     * Checks a declaration's value against the definition of its name; a value that does not
+     * match is reported as a vendor extension when it holds one.
      */
-    private void checkValue(String section, String name, String value, CoreProblem bad, String what,
+    private void checkValue(CSSPiece piece, String section, CoreProblem bad, String what,
             Consumer<ValidationProblem> report) {
-        List<CSSToken> tokens = CSSToken.tokenize(value);
-        List<String> urls = new ArrayList<>();
-        CSSToken.urls(tokens, urls);
-        for (String url : urls) {
-            checkUri(url, report);
+        String name = piece.name;
+        String value = piece.value;
+        for (String url : piece.links.keySet()) {
+            checkUri(url, report); // the url(...) values, found by the parser
         }
+        List<CSSToken> tokens = CSSToken.tokenize(value);
         if (tokens.size() == 1 && tokens.get(0).type == CSSToken.IDENT && rules.has("globals", tokens.get(0).text)
-                || rules.matches(section, name, value)) {
+                || rules.matches(section, name, tokens)) {
             return;
         }
         String extension = vendorToken(tokens);
