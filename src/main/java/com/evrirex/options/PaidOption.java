@@ -53,7 +53,7 @@ public class PaidOption extends Option {
             "                           (with no options at all, commandline.props in the data folder)",
             "",
             "Validations:",
-            "  -dtd NAME                HTML/XHTML DTD, 'Auto Detect' or 'Best Fit' (see documentation)",
+            "  -dtd NAME                HTML/XHTML DTD: 'Auto-detect', 'Best-fit' or a name from the HTML validation list",
             "  -dtdprompt               ask for a DTD file",
             "  -accessibility LEVEL     508|A|AA|AAA|A2|AA2|AAA2",
             "  -css LEVEL               1|2.1|3",
