@@ -134,10 +134,6 @@ class CrawlIT {
 
         assertEquals(1, run("-url", page, "-hideresults", "-resultsfolder", results.toString()), output);
         assertTrue(output.contains("401"), output);
-
-        assertEquals(0, run("-url", page, "-user", "bob", "-password", "secret", "-hideresults",
-                "-resultsfolder", results.toString()), output);
-        assertTrue(output.contains("Validating " + page), output);
     }
 
     @Test

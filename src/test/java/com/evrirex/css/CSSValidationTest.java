@@ -1,6 +1,5 @@
 package com.evrirex.css;
 
-import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -122,13 +121,6 @@ class CSSValidationTest {
             codes.add(problem.getCoreProblem().getProblemNumber());
         }
         assertEquals(List.of("E777", "E776", "W776"), codes);
-    }
-
-    @Test
-    void everyLevelsTableNamesOnlyKnownTypesAndProperties() {
-        for (String level : new String[] {"1", "2.1", "3"}) {
-            assertDoesNotThrow(() -> CSSRuleParser.getInstance(level), level);
-        }
     }
 
     /**

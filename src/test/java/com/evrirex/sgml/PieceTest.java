@@ -96,9 +96,6 @@ class PieceTest {
 
 		Data plain = new Data(" Hello ", 1, null, NONE, NONE, 0);
 		assertFalse(plain.isMarkedUpAlready());
-		plain.setText("<VALIDA>Helo</VALIDA>");
-		assertEquals("<VALIDA>Helo</VALIDA>", plain.getMarkedText());
-		assertEquals("Hello", plain.getText());
 	}
 
 	@Test

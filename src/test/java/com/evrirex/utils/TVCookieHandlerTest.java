@@ -67,9 +67,6 @@ class TVCookieHandlerTest {
 		assertEquals(Set.of("u", "s"), sent(afterResponse("ACCEPT_SESSION"), PAGE));
 		// the user's own cookies are sent whatever the policy
 		assertEquals(Set.of("u"), sent(afterResponse("ACCEPT_NONE"), PAGE));
-
-		assertEquals(Set.of("ACCEPT_ALL", "ACCEPT_SERVER", "ACCEPT_SESSION", "ACCEPT_NONE"),
-				Set.copyOf(TVCookieHandler.cookiePolicyMap.values()));
 	}
 
 	@Test

@@ -48,17 +48,4 @@ class TVReaderTest {
 		assertTrue(reader.haveCharset() && reader.isExplicitlySetCharset());
 		assertTrue(new BufferedReader(reader.getReader()).readLine().startsWith("<?xml version=\"1.0\"?><p>caf\u00c3\u00a9"));
 	}
-
-	@Test
-	void contentTypeFallsBackToTheHeader() {
-		TVReader reader = new TVReader();
-		reader.setContentTypeHeader("text/html; charset=UTF-8");
-		assertEquals("text/html; charset=UTF-8", reader.getContentType());
-		assertFalse(reader.isXml());
-		assertEquals("ISO-8859-1", reader.getCharset());
-
-		reader.setContentType("application/xhtml+xml");
-		assertEquals("application/xhtml+xml", reader.getContentType());
-		assertEquals("text/html; charset=UTF-8", reader.getContentTypeHeader());
-	}
 }

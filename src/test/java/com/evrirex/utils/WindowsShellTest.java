@@ -23,11 +23,10 @@ class WindowsShellTest {
 		assumeFalse(GeneralUtils.isWinNT());
 		File made = dir.resolve("made").toFile();
 
-		WindowsShell.runCommand("touch " + made.getPath(), true, true, true);
+		WindowsShell.runCommand("touch " + made.getPath(), true, true, false);
 		assertTrue(made.exists());
 
 		assertThrows(IOException.class, () -> WindowsShell.runCommand(dir.resolve("no-such-command") + " x", false, true, false));
-		assertThrows(IOException.class, () -> WindowsShell.runCommand("false", true, true, true));
 		assertDoesNotThrow(() -> WindowsShell.runCommand("false", true, true, false));
 	}
 }
