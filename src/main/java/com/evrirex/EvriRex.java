@@ -49,6 +49,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
@@ -315,18 +316,33 @@ public class EvriRex
         {
             checkForUpdates = true;
             showUpdateErrors = false;
-            Thread t = new Thread(this);
+            final Thread t = new Thread(this);
             t.start();
 
             if (startInListenMode)
             {
-                try
+                // wait for the check off the event thread, which its dialogs need, then listen
+                startInListenMode = false;
+                new Thread(new Runnable()
                 {
-                    t.join();
-                }
-                catch (InterruptedException e)
-                {
-                }
+                    public void run()
+                    {
+                        try
+                        {
+                            t.join();
+                        }
+                        catch (InterruptedException e)
+                        {
+                        }
+                        SwingUtilities.invokeLater(new Runnable()
+                        {
+                            public void run()
+                            {
+                                enterListenMode();
+                            }
+                        });
+                    }
+                }).start();
             }
 
         }
@@ -1153,7 +1169,7 @@ public class EvriRex
                         }
                         catch (Exception e2)
                         {
-                            GeneralUtils.LOGGER.log(Level.SEVERE, "Hyperlink failed", e);
+                            GeneralUtils.LOGGER.log(Level.SEVERE, "Hyperlink failed", e2);
                             JOptionPane.showMessageDialog(new Frame(),
                                     "Hyperlink failed", "Hyperlink",
                                     JOptionPane.ERROR_MESSAGE);
@@ -1749,9 +1765,9 @@ public class EvriRex
         if (loggingLevel != null)
             commonProps.setProperty(LOG_LEVEL, loggingLevel);
 
-        try
+        try (OutputStream out = FileUtils.getLocalOutputStream(FileUtils.getDataFolder() + COMMON_PROPERTIES))
         {
-            commonProps.store(FileUtils.getLocalOutputStream(FileUtils.getDataFolder() + COMMON_PROPERTIES),PROPS_HEADER);
+            commonProps.store(out,PROPS_HEADER);
         }
         catch (Exception e)
         {
@@ -1839,7 +1855,10 @@ public class EvriRex
             }
 
             savedProps.setProperty(VERSION,ToolBuildVersion.getBuildVersion(option));
-            savedProps.store(FileUtils.getLocalOutputStream(getPropsFile(workspaceName)),PROPS_HEADER);
+            try (OutputStream out = FileUtils.getLocalOutputStream(getPropsFile(workspaceName)))
+            {
+                savedProps.store(out,PROPS_HEADER);
+            }
             validateItem.setEnabled(props.getProperty(DEFAULTS) == null);
             validate.setEnabled(props.getProperty(DEFAULTS) == null);
             BasicTab.listen.setEnabled(props.getProperty(DEFAULTS) == null);
@@ -1909,14 +1928,16 @@ public class EvriRex
                 pleaseWait.dispose();
                 pleaseWait = null;
             }
-            if (v != null)
+            // the validation thread may set v to null meanwhile
+            Validator running = v;
+            if (running != null)
             {
                 cancelling = new SplashScreen(EvriRex.this,
                         InfoPanelFactory.getCancelPanel(this),
                         false, null);
                 cancelling.setVisible(true);
 
-                v.cancel();
+                running.cancel();
             }
             else
             {

@@ -1434,7 +1434,7 @@ public class Validator extends Thread implements Cancellor,ActionListener {
 					String currentPage = st.nextToken();
 					liveMessages[0] = currentPage;
 					liveMessages[1] = "Pages with (problems/validated/queued)"; 
-					pagesLeft = maxPages > 1 && pagesLeft > mPages ? mPages : pagesLeft;
+					pagesLeft = maxPages > 1 && this.pagesLeft > mPages ? mPages : this.pagesLeft;
 				}
 				InfoPanelFactory.setLiveMessages(liveMessages, problemPagesCount, pageCount, pagesLeft);
 			}

@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.FileDialog;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
@@ -20,6 +21,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -204,6 +206,23 @@ class EvriRexIT {
         assertTrue(report(browser().get(0)).contains(site + "/auth.html"));
     }
 
+    @Test
+    void listenModeStartsOnceTheUpdateCheckAtStartIsAnswered() throws Exception {
+        int port = freePort();
+        Path data = Files.createDirectories(tmp.resolve("home/.totalvalidatortool"));
+        Files.writeString(data.resolve("workspace.tv.props"), "Port=" + port + "\n");
+        String output = run("listen", "Updates=true\nSplashScreen=false\nUpdateSite=" + site + "/newer\n",
+                String.valueOf(port));
+
+        assertTrue(output.startsWith("Updates Check: <html>"), output);
+        assertTrue(output.endsWith("listening\n"), output);
+    }
+
+    @Test
+    void browseOpensTheFileDialogForABareFileName() throws Exception {
+        assertEquals("file dialog: Select a web page\n", run("browse", "Updates=false\nSplashScreen=false\n"));
+    }
+
     /**
      * Runs the program with a scenario of Driver in its own JVM, to its end.
      *
@@ -293,7 +312,7 @@ class EvriRexIT {
                     answer("Cancel");
                     exitByProgram();
                 }
-                EvriRex.main(new String[0]);
+                EvriRex.main(args[0].equals("listen") ? new String[] {"-listen"} : new String[0]);
                 if (args[0].equals("reset")) {
                     await(() -> window(w -> w instanceof SplashScreen) != null);
                     print("splash shown");
@@ -394,6 +413,29 @@ class EvriRexIT {
                 });
                 answer("OK");
                 waitForBrowser(1);
+                break;
+            case "listen":
+                answer("OK");
+                await(() -> {
+                    try (Socket s = new Socket("127.0.0.1", Integer.parseInt(args[1]))) {
+                        return true;
+                    } catch (IOException e) {
+                        return false;
+                    }
+                });
+                print("listening");
+                WaitFrame listening = await(() -> (WaitFrame) window(w -> w instanceof WaitFrame));
+                click(find(listening, JButton.class, b -> true));
+                break;
+            case "browse":
+                setUrl("page.html");
+                click(button("Browse"));
+                FileDialog files = await(() -> (FileDialog) window(w -> w instanceof FileDialog));
+                print("file dialog: " + onEdt(files::getTitle));
+                onEdt(() -> {
+                    files.setVisible(false);
+                    return null;
+                });
                 break;
             default:
                 throw new IllegalArgumentException(args[0]);

@@ -179,13 +179,14 @@ public class BasicTab extends BaseTab {
                         !lowercasePage.startsWith("https://")) {
                     // For a local page, the file dialog opens in that page's folder. URLs leave
                     // startingFolder unchanged.
-                    startingFolder = new File(page).getParentFile().getAbsolutePath();
+                    startingFolder = new File(page).getAbsoluteFile().getParentFile().getAbsolutePath();
                 }
                 gf = null;
                 try {
                     gf = new GetFile(icon, startingFolder, false, false);
                 } catch (ValidationException e) {
                     GeneralUtils.LOGGER.log(Level.SEVERE, "GetFile Failed", e);
+                    return;
                 }
                 // An empty array is passed as the second argument of browse.
                 gf.browse("Select a web page", new String[0]);

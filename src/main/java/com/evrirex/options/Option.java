@@ -28,6 +28,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -626,9 +627,8 @@ public abstract class Option {
         rupsList.append(recent);
         commonProps.setProperty(WORKSPACE, workspaceName);
         commonProps.setProperty(WORKSPACES, rupsList.toString());
-        try {
-            commonProps.store(FileUtils.getLocalOutputStream(FileUtils.getDataFolder() + EvriRex.COMMON_PROPERTIES),
-                    EvriRex.PROPS_HEADER);
+        try (OutputStream out = FileUtils.getLocalOutputStream(FileUtils.getDataFolder() + EvriRex.COMMON_PROPERTIES)) {
+            commonProps.store(out, EvriRex.PROPS_HEADER);
         } catch (Exception e) {
             GeneralUtils.LOGGER.log(Level.SEVERE, "Failed whilst saving Properties", e);
         }

@@ -59,7 +59,8 @@ public class DirSelector extends JDialog {
 
 	/**
 	 * Modal dialog whose constructor blocks in setVisible(true) until it closes. Afterwards
-	 * getDirectory() holds the chosen folder, or null if Cancel or the window close box was used.
+	 * getDirectory() holds the chosen folder, or null if Cancel, Escape or the window close box
+	 * was used.
 	 */
 	public DirSelector(Frame parent, String title, String startDir) {
 		super(parent, true);
@@ -94,6 +95,7 @@ public class DirSelector extends JDialog {
 			private static final long serialVersionUID = 1L;
 
 			public void actionPerformed(ActionEvent e) {
+				directory = null;
 				setVisible(false);
 				dispose();
 			}
@@ -176,13 +178,16 @@ public class DirSelector extends JDialog {
 					return; // Input dialog was cancelled
 				}
 				boolean valid = true;
-				// Rejects empty names, names starting with '.', and names containing either
-				// separator, so the folder is always created directly under the current directory.
+				// Rejects empty names, names starting with '.', names containing either separator,
+				// and the artificial top node, which has no folder behind it, so the folder is
+				// always created directly under the current directory.
 				if (newFolder.isEmpty() || newFolder.charAt(0) == '.') {
 					valid = false;
 				} else if (newFolder.indexOf('/') != -1) {
 					valid = false;
 				} else if (newFolder.indexOf('\\') != -1) {
+					valid = false;
+				} else if (jTree.getSelectionPath().getPathCount() < 2) {
 					valid = false;
 				}
 				File folder = null;
@@ -300,6 +305,10 @@ public class DirSelector extends JDialog {
 			}
 			currNode = new NotLeafNode(currentName);
 			dirList = current.list();
+			// A folder that cannot be listed still holds the chain built so far.
+			if (dirList == null) {
+				dirList = new String[] { cachedName };
+			}
 			StringSort.noCaseSortit(dirList);
 			for (String element : dirList) {
 				File newDir = new File(current, element);

@@ -1592,7 +1592,7 @@ public class FileUtils {
 		while (st.hasMoreTokens()) {
 			String cp = st.nextToken();
 			if (cp.indexOf(EVRIREX_JAR) != -1) {
-				jarPath = new File(cp).getParentFile().getAbsolutePath() + RESOURCES_JAVA;
+				jarPath = new File(cp).getAbsoluteFile().getParentFile().getAbsolutePath() + RESOURCES_JAVA;
 			}
 		}
 		

@@ -147,6 +147,7 @@ public class GetFile extends JFrame {
       // Create an instance of the AWT FileDialog.
       FileDialog fd = new FileDialog(this, title);
       fd.setDirectory(startingFolder);
+      fd.setMultipleMode(multiSelect);
       if (suffixes.length > 0) {
         fd.setFilenameFilter(new SuffixFilter(suffixes, suffixStr));
       }
@@ -156,7 +157,10 @@ public class GetFile extends JFrame {
 
       // Obtain the file name; it is null if the dialog was cancelled.
       String fileStr = fd.getFile();
-      if (fileStr != null && fd.getDirectory() != null) {
+      if (multiSelect) {
+        selectedFiles = fd.getFiles();
+      }
+      else if (fileStr != null && fd.getDirectory() != null) {
         selectedFiles = new File[1];
         selectedFiles[0] = new File(fd.getDirectory(), fileStr);
       }

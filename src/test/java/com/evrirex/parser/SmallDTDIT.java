@@ -2,6 +2,7 @@ package com.evrirex.parser;
 
 import static com.evrirex.ValidatorRuns.assertProblem;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -35,11 +36,8 @@ class SmallDTDIT {
 
     @Test
     void reportShowsWhatTheSmallDTDDoesNotAllow() throws Exception {
-        assumeTrue(System.getenv("DISPLAY") != null, "no X display for DTDParser");
-        assumeTrue(Stream.of(System.getenv("PATH").split(File.pathSeparator))
-                .anyMatch(d -> Files.isExecutable(Path.of(d, "xdotool"))), "xdotool is missing");
         String path = SupportedDTDs.getDTD(DTD);
-        Path install = install(path + ".object", parse(path));
+        Path install = install(path + ".object", parse(path, "Return"));
         ValidatorRuns.copyResources(RESOURCES, tmp, "small-dtd.html");
         Path results = Files.createDirectories(tmp.resolve("results"));
 
@@ -59,14 +57,22 @@ class SmallDTDIT {
         assertProblem(report, 11, "E620"); // p has no lang attribute here
     }
 
+    @Test
+    void escapeInTheFolderDialogParsesNothing() throws Exception {
+        assertFalse(Files.exists(parse(SupportedDTDs.getDTD(DTD), "Escape")));
+    }
+
     /**
      * Makes the DTD object with DTDParser, as step-dtds.sh does: the small DTD at path in a folder
      * of its own, beside a catalog giving it the public id of the choice; DTDParser runs there in
-     * its own JVM while xdotool presses Enter in its dialogs.
+     * its own JVM while xdotool presses the key (Enter, as the build does) in its dialogs.
      *
      * @return the object it wrote
      */
-    private Path parse(String path) throws Exception {
+    private Path parse(String path, String key) throws Exception {
+        assumeTrue(System.getenv("DISPLAY") != null, "no X display for DTDParser");
+        assumeTrue(Stream.of(System.getenv("PATH").split(File.pathSeparator))
+                .anyMatch(d -> Files.isExecutable(Path.of(d, "xdotool"))), "xdotool is missing");
         Path work = tmp.resolve("dtd");
         Path dtd = work.resolve(path);
         Files.createDirectories(dtd.getParent());
@@ -78,7 +84,7 @@ class SmallDTDIT {
                 org.apache.commons.codec.binary.Base64.class, javax.activation.MimetypesFileTypeMap.class),
                 DTDParser.class, List.of());
         for (int i = 0; i < 120 && !parser.waitFor(1, TimeUnit.SECONDS); i++) {
-            new ProcessBuilder("xdotool", "key", "Return").redirectOutput(ProcessBuilder.Redirect.DISCARD)
+            new ProcessBuilder("xdotool", "key", key).redirectOutput(ProcessBuilder.Redirect.DISCARD)
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start().waitFor();
         }
         parser.destroyForcibly();
