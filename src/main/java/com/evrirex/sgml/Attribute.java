@@ -317,7 +317,7 @@ public class Attribute implements Serializable {
 		// ')' is kept when the text is rebuilt.
 		int index2 = -1;
 		while (index != -1) {
-			index2 = text.indexOf(CLOSE_BRACKET, index2+1);
+			index2 = text.indexOf(CLOSE_BRACKET, index);
 			String value = (text.substring(index, index2));
 			value = stripSpaces(value);
 			text = text.substring(0, index) + value + text.substring(index2);
