@@ -879,7 +879,7 @@ public class Attribute implements Serializable {
 	}
 
 	/**
-	 * The value must fit in a long. Values below zero fail unless exactly -1.
+	 * The value must fit in a long. Values below one fail unless exactly -1.
 	 */
 	private String validAInteger( String attrValue ){
 		// Check for white-space
@@ -889,7 +889,7 @@ public class Attribute implements Serializable {
 		// Check for number validity
 		try {
 			long val = Long.parseLong( attrValue );
-			if (val < 0 && val != -1) return AINTEGER_ERROR;
+			if (val <= 0 && val != -1) return AINTEGER_ERROR;
 		} catch (NumberFormatException e) {
 			return AINTEGER_ERROR;
 		}
@@ -905,7 +905,7 @@ public class Attribute implements Serializable {
 		// Check for number validity
 		try {
 			long val = Long.parseLong( attrValue );
-			if (val < 0) return PINTEGER_ERROR;
+			if (val <= 0) return PINTEGER_ERROR;
 		} catch (NumberFormatException e) {
 			return PINTEGER_ERROR;
 		}
