@@ -1309,17 +1309,15 @@ public class CommandLineParser {
                      ++i;
                      String nvPair = this.getArgValue(args, i, false);
                      // "-param user=bob" gives name "user" and value "bob". "-param flag" gives
-                     // value "". The name is trimmed; the value is not.
-                     StringTokenizer st = new StringTokenizer(nvPair, "=");
-                     if(st.countTokens() <= 0) {
+                     // value "". The name is trimmed; the value is not, and runs to the end, so
+                     // "-param q=a=b" gives value "a=b".
+                     int index = nvPair.indexOf('=');
+                     String name = (index == -1?nvPair:nvPair.substring(0, index)).trim();
+                     if(name.length() == 0) {
                         throw new CommandLineException("Invalid -paramX option: badly formed \'name=value\'");
                      }
 
-                     String name = st.nextToken().trim();
-                     String value = "";
-                     if(st.hasMoreTokens()) {
-                        value = st.nextToken();
-                     }
+                     String value = index == -1?"":nvPair.substring(index + 1);
 
                      this.addParam(formNumber, name, value);
                      continue;
