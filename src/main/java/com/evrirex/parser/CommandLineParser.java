@@ -502,28 +502,29 @@ public class CommandLineParser {
    }
 
    private String[] readProps(String propsFile) throws Exception {
-      BufferedReader br = FileUtils.getLocalUTF8Reader(propsFile);
-      List<String> argsList = new ArrayList<>();
+      try (BufferedReader br = FileUtils.getLocalUTF8Reader(propsFile)) {
+         List<String> argsList = new ArrayList<>();
 
-      String line = null;
-      while((line = br.readLine()) != null) {
-         line = line.trim();
-         if(line.length() > 0 && line.charAt(0) != '#' && line.charAt(0) == '-') {
-            int index = line.indexOf("=");
-            if(index == -1) {
-               argsList.add(line);
-            } else if(index != 0) {
-               argsList.add(line.substring(0, index));
-               if(index != line.length() - 1) {
-                  argsList.add(line.substring(index + 1));
+         String line = null;
+         while((line = br.readLine()) != null) {
+            line = line.trim();
+            if(line.length() > 0 && line.charAt(0) != '#' && line.charAt(0) == '-') {
+               int index = line.indexOf("=");
+               if(index == -1) {
+                  argsList.add(line);
+               } else if(index != 0) {
+                  argsList.add(line.substring(0, index));
+                  if(index != line.length() - 1) {
+                     argsList.add(line.substring(index + 1));
+                  }
                }
             }
          }
-      }
 
-      String[] args = new String[argsList.size()];
-      argsList.toArray(args);
-      return args;
+         String[] args = new String[argsList.size()];
+         argsList.toArray(args);
+         return args;
+      }
    }
 
    /**
