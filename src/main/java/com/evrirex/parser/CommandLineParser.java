@@ -1600,10 +1600,12 @@ public class CommandLineParser {
    public static String checkOwnDics(String text) {
       if(text.length() > 0) {
          StringTokenizer st = new StringTokenizer(text, ",");
-         if(st.hasMoreTokens()) {
+         while(st.hasMoreTokens()) {
             try {
                String dicFile = st.nextToken().trim();
-               return getCodeFromFileName(FileUtils.getFile(dicFile)) == null?dicFile + ": Has invalid file name":null;
+               if(getCodeFromFileName(FileUtils.getFile(dicFile)) == null) {
+                  return dicFile + ": Has invalid file name";
+               }
             } catch (ValidationException e) {
                return e.getMessage();
             }
