@@ -650,7 +650,7 @@ public class DTDParser implements Serializable {
 					Element e = elements.get(name);
 
 					// add attribute
-					if (e.getAttr() == null) {
+					if (e != null && e.getAttr() == null) {
 						e.setAttr(attr);
 					}
 				}
@@ -670,7 +670,7 @@ public class DTDParser implements Serializable {
 				}
 
 				// add attribute
-				if (e.getAttr() == null) {
+				if (e != null && e.getAttr() == null) {
 					e.setAttr(attr);
 				}
 			}
