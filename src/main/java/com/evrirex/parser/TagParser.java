@@ -502,6 +502,9 @@ public class TagParser {
                                     }
                                 }
                                 newPiece = new StringBuilder();
+                                // Text before the comment is kept, so positions go on from it.
+                                charPos = data.length() - 1;
+                                badCharPos = -1;
                             }
                         }
                         continue;
@@ -534,6 +537,11 @@ public class TagParser {
                                     charPos = -1;
                                     badCharPos = -1;
                                 }
+                            }
+                            // Any other '>' is part of the content.
+                            if (inCdata) {
+                                newPiece.append(c);
+                                charPos++;
                             }
                             continue;
                         }
@@ -692,6 +700,9 @@ public class TagParser {
                                 badCharPos = -1;
                                 initialData = false;
                             }
+                            // Blank text is not emitted either way: positions in the piece that
+                            // follows count from this '<'.
+                            charPos = -1;
                             // Look ahead after '<'. At end of input the tag stays open and is
                             // reported after the loop as EXTRA_START_ERROR.
                             final int one = src.read();
