@@ -277,8 +277,12 @@ public class LinkValidation implements Runnable {
                 TestLink testLink = testLinksMap.get(future);
 
                 // Tests not yet started are skipped while others can still be taken, so their
-                // timeout does not run while they wait in the executor queue.
-                if (testLink.getStartTime() == 0 && okayToContinue) {
+                // timeout does not run while they wait in the executor queue. Once the link check
+                // has stopped, the executors are shut down and such tests never start: drop them.
+                if (testLink.getStartTime() == 0 && (okayToContinue || stopLinkCheck)) {
+                    if (stopLinkCheck) {
+                        iterator.remove();
+                    }
                     continue;
                 }
 
@@ -321,7 +325,7 @@ public class LinkValidation implements Runnable {
                         if (FileUtils.validContentType(type, cl.isCss())) {
                             // Reads as stopLinkCheck || (!reportBroken && maxPages > 0 && limit
                             // reached). The flag is also set on cl so other link checks stop. The
-                            // remaining futures are still drained.
+                            // started futures are still drained; those not started are dropped.
                             if (stopLinkCheck || !reportBroken && maxPages > 0 && pagesToCheck.size() >= maxPages) {
                                 stopLinkCheck = true;
                                 cl.setStopLinkCheck(true);

@@ -1,6 +1,7 @@
 package com.evrirex.validations.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evrirex.Validator;
 import com.evrirex.options.PaidOption;
@@ -74,6 +75,40 @@ class LinkCheckTest {
 			assertEquals(List.of("E404"), codes(pieces.get(2)));
 			assertEquals(List.of("E049"), codes(pieces.get(3)));
 			assertEquals(List.of("P041"), codes(pieces.get(4)));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void testsNotStartedAtThePageLimitAreNotWaitedFor() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "text/html");
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+
+		try {
+			String site = "http://127.0.0.1:" + server.getAddress().getPort() + "/site";
+			CommandLineParser cl = new CommandLineParser(new PaidOption());
+			cl.processArgs(new String[] {"-pages", "2", "-linkmethod", "GET", "-timeout", "5", "-concurrency", "1"});
+			EntityEncoder ee = new EntityEncoder();
+			List<Piece> pieces = new ArrayList<Piece>();
+
+			for (int i = 1; i <= 8; i++) {
+				pieces.add(new Tag("a href=\"p" + i + ".html\"", i, ee, new HashSet<String>(), new HashSet<String>(), 0));
+			}
+
+			List<PageReference> pagesToCheck = new ArrayList<PageReference>();
+			long start = System.currentTimeMillis();
+			new LinkValidation(cl, site + "/index.html", site, site, pagesToCheck, new ConcurrentHashMap<String, List<ValidationProblem>>(),
+					ee, new Validator(), pieces).run();
+
+			assertEquals(2, pagesToCheck.size());
+			// each test left in the queue used to be waited for until the 5 second time-out
+			assertTrue(System.currentTimeMillis() - start < 5000);
 		} finally {
 			server.stop(0);
 		}
