@@ -557,7 +557,8 @@ public class AccessibilityValidation implements Runnable {
         
         Piece firstPiece = null;
         
-        // Page-level problems are attached to the first non-virtual piece.
+        // Page-level problems are attached to the first non-virtual piece; without one they are
+        // not recorded.
         for (Piece testTag : pieces) {
             if (!testTag.isVirtual()) {
                 firstPiece = testTag;
@@ -569,14 +570,14 @@ public class AccessibilityValidation implements Runnable {
         // level A gets no page-level checks here.
         if (accessibilityLevel.equals(WAI_AA) || accessibilityLevel.equals(WAI_AAA)) {
             if (!foundDocType) {
-                if (pieces.size() > 0) {
+                if (firstPiece != null) {
                     firstPiece.setProblem(AA32);
                 }
             }
-            if (!foundTitle) {
+            if (!foundTitle && firstPiece != null) {
                 firstPiece.setProblem(AA132);
             }
-            if (!foundStructure) {
+            if (!foundStructure && firstPiece != null) {
                 firstPiece.setProblem(AA35a);
                 // check if maximum surpassed and output error if so
                 if (skipPiece == null && linkCount > MAX_LINKS && accessibilityLevel.equals(WAI_AAA)) {
@@ -612,11 +613,11 @@ public class AccessibilityValidation implements Runnable {
             }
             
         } else if (wcag2) {
-            if (!foundTitle) {
+            if (!foundTitle && firstPiece != null) {
                 firstPiece.setProblem(WCAG2_F25);
             }
             
-            if (!foundStructure) {
+            if (!foundStructure && firstPiece != null) {
                 firstPiece.setProblem(WCAG2_H69);
             }
             

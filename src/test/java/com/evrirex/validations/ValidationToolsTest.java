@@ -20,8 +20,8 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * The shared helpers and the basic check, on pieces paired and nested as the parser and the
- * validator leave them.
+ * The shared helpers, the basic check and the page-level accessibility checks, on pieces paired
+ * and nested as the parser and the validator leave them.
  */
 class ValidationToolsTest {
 
@@ -134,6 +134,15 @@ class ValidationToolsTest {
         assertEquals("E896 " + ValidationProblem.WCAG2_F17_TEXT + " s See matching tag(s) on line(s): 1, 3|",
                 messages(pieces.get(1)));
         assertEquals("", messages(pieces.get(3)));
+    }
+
+    @Test
+    void pageChecksOfAPageWithoutRealPiecesRecordNothing() {
+        List<Piece> virtualOnly = page("<html>");
+        virtualOnly.get(0).setVirtual(true);
+        new AccessibilityValidation(AccessibilityValidation.WAI_AA, null, null, false, false, "file:/a.html", null, virtualOnly).run();
+        new AccessibilityValidation(AccessibilityValidation.WAI_A2, null, null, false, true, "file:/a.html", null, new ArrayList<Piece>()).run();
+        assertEquals("", messages(virtualOnly.get(0)));
     }
 
     @Test
