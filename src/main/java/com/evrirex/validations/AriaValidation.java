@@ -479,7 +479,7 @@ public class AriaValidation {
 		menubars.add(MENU);
 		menubars.add(OL);
 		menubars.add(UL);
-		ROLES.put(MENUBARS, menubars);
+		ROLES.put(MENUBAR, menubars);
 		
 		List<String> menuitems = new ArrayList<String>();
 		menuitems.add(A);
@@ -551,6 +551,7 @@ public class AriaValidation {
 		List<String> radiogroups = new ArrayList<String>();
 		radiogroups.add(DL);
 		radiogroups.add(OL);
+		radiogroups.add(UL);
 		ROLES.put(RADIOGROUP, radiogroups);
 		
 		List<String> regions = new ArrayList<String>();

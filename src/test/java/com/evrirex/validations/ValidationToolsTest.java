@@ -20,8 +20,8 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * The shared helpers, the basic check and the page-level accessibility checks, on pieces paired
- * and nested as the parser and the validator leave them.
+ * The shared helpers, the basic check, ARIA roles and the page-level accessibility checks, on
+ * pieces paired and nested as the parser and the validator leave them.
  */
 class ValidationToolsTest {
 
@@ -143,6 +143,15 @@ class ValidationToolsTest {
         new AccessibilityValidation(AccessibilityValidation.WAI_AA, null, null, false, false, "file:/a.html", null, virtualOnly).run();
         new AccessibilityValidation(AccessibilityValidation.WAI_A2, null, null, false, true, "file:/a.html", null, new ArrayList<Piece>()).run();
         assertEquals("", messages(virtualOnly.get(0)));
+    }
+
+    @Test
+    void listsMayBeMenubarsAndRadioGroups() {
+        List<Piece> pieces = page("<ul role=\"menubar\">", "<ul role=\"radiogroup\">");
+        for (Piece ul : pieces) {
+            AriaValidation.validateRoles(ul.getAttr("role"), "ul", ul, pieces);
+        }
+        assertEquals("", messages(pieces.get(0)) + messages(pieces.get(1)));
     }
 
     @Test
