@@ -2560,6 +2560,11 @@ public class HTMLValidation
 				}
 			}
 			catch (IOException e) {}
+			finally
+			{
+				try {br.close();}
+				catch (IOException e) {}
+			}
 		}
 
 		if (metaNames.size() == 0)

@@ -696,7 +696,7 @@ public class SpellingValidation implements Runnable {
             }
             for (String code : internalLangs.get(primaryCode)) {
                 if (code.equals(langCode)) {
-                    return code;
+                    return primaryCode;
                 }
                 if (langCode.startsWith(code + '-')) {
                     int index = langCode.indexOf('-');

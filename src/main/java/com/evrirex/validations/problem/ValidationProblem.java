@@ -1758,9 +1758,9 @@ public class ValidationProblem {
                 "If you have different links with the same link text it can be confusing to the user. So you should either change the link text or add a unique 'title' attribute to each link. See <a target=\"help\" href=\"http://www.w3.org/TR/UNDERSTANDING-WCAG20/navigation-mechanisms-refs.html\">http://www.w3.org/TR/UNDERSTANDING-WCAG20/navigation-mechanisms-refs.html</a> (displayed in new window)");
         WCAG2_H69 = new ValidationProblem("[WCAG2 2.4.1/2.4.10 (A/AAA)] Use heading elements to convey structure:",
                 new WaiA2Warning("W869", "Many assistive technologies provide navigation using headings, including skipping navigational links. If your"
-                + "document has any structure you should use heading markup to to convey the structure of the content. Even a"
-                + "single header will make it easier for users. See <a target=\"help\" href=\"http://www.w3.org/TR/WCAG20-TECHS/H69.html\">http://www.w3.org/TR/WCAG20-TECHS/H69.html</a>"
-                + "(displayed in new window)."));
+                + " document has any structure you should use heading markup to to convey the structure of the content. Even a"
+                + " single header will make it easier for users. See <a target=\"help\" href=\"http://www.w3.org/TR/WCAG20-TECHS/H69.html\">http://www.w3.org/TR/WCAG20-TECHS/H69.html</a>"
+                + " (displayed in new window)."));
         WCAG2_241a = new ValidationProblem("[WCAG2 2.4.1 (A)] Skip navigation links should be the first link on a page:",
                 new WaiA2Warning("W870",
                 "A skip navigation link was detected but it was not the first link on the page. Unless it is the first link then it may defeat the point for users. See <a target=\"help\" href=\"http://www.w3.org/TR/UNDERSTANDING-WCAG20/navigation-mechanisms-skip.html\">http://www.w3.org/TR/UNDERSTANDING-WCAG20/navigation-mechanisms-skip.html</a> (displayed in new window), and <a target=\"help\" href=\"http://webaim.org/techniques/skipnav/\"> http://webaim.org/techniques/skipnav/</a> (displayed in new window)."));
