@@ -1139,8 +1139,8 @@ public class ValidationProblem {
         // Static initializers run in source order, so this block has to stay below the declaration
         // of linkMessages. Moved above it, the put calls would be a forward reference and the
         // class would not compile. No constant below depends on this table.
-        linkMessages.put(42, "One or more characters were found in the link that are invalid according to <a target=\"help\" href=\"http://www.ietf.org/rfc/rfc2396.txt\">rfc2396</a> (displayed in new window). A common mistake is to include spaces. An invalid &lt;base&gt; tag, will also cause this error."); 
-        linkMessages.put(43, "One or more characters were found in the redirect link that are invalid according to <a target=\"help\" href=\"http://www.ietf.org/rfc/rfc2396.txt\">rfc2396</a> (displayed in new window). A common mistake is to include spaces."); 
+        linkMessages.put(BAD_CHAR_NUM, "One or more characters were found in the link that are invalid according to <a target=\"help\" href=\"http://www.ietf.org/rfc/rfc2396.txt\">rfc2396</a> (displayed in new window). A common mistake is to include spaces. An invalid &lt;base&gt; tag, will also cause this error."); 
+        linkMessages.put(BAD_REDIRECTED_CHAR_NUM, "One or more characters were found in the redirect link that are invalid according to <a target=\"help\" href=\"http://www.ietf.org/rfc/rfc2396.txt\">rfc2396</a> (displayed in new window). A common mistake is to include spaces."); 
         // Keys from 300 up are the HTTP status codes themselves, so a status code used as
         // problemNumber finds its text directly. 42 and 43 lie below the HTTP status range of 100
         // to 599, so they can never collide with a status code.
