@@ -234,8 +234,8 @@ public class AriaValidation {
 	private static final String IMAGE = "image"; 
 	private static final String H1 = "h1";
 	private static final String H2 = "h2";
-	private static final String H4 = "h3"; //NOTE THAT the names of h3 and h4 are swapped
-	private static final String H3 = "h4"; 
+	private static final String H3 = "h3";
+	private static final String H4 = "h4"; 
 	private static final String H5 = "h5";
 	private static final String H6 = "h6";
 	private static final String OUTPUT = "output";
@@ -1151,7 +1151,7 @@ public class AriaValidation {
 		else if(LINK.equals(element) && (attrs == null || !attrs.containsKey(HREF))) {
 			element = LINK_WITHOUT_HREF;
 		}
-		else if(H1.equals(element) || H2.equals(element) || H4.equals(element) || H3.equals(element) || H5.equals(element) ||H6.equals(element)) {
+		else if(H1.equals(element) || H2.equals(element) || H3.equals(element) || H4.equals(element) || H5.equals(element) ||H6.equals(element)) {
 			element = "h1 to h6";
 		}
 		else if(IMG.equals(element)) {
