@@ -2294,7 +2294,7 @@ public class AccessibilityValidation implements Runnable {
                 
                 // Check for special case using alt=" " and images wrapped in anchor links
                 // with text
-                if (link == null || !SPACE.equals(((RealAttribute) piece.getAttributes().get(ALT)).getValue())
+                if (link == null || !SPACE.equals(piece.getAttributes().get(ALT).getValue())
                         || (parentElement == null || !parentElement.equals(A) || ValidationTools.findInnerText(link, pieces).length() == 0)) {
                     piece.setProblemAttribute(A11g, ALT);
                 }
