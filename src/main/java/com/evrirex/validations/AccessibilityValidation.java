@@ -1361,22 +1361,22 @@ public class AccessibilityValidation implements Runnable {
                 // look for label text and controls inside the label
                 boolean foundText = false;
                 Piece p;
-                String inner_e;
+                String innerElement;
                 int i = pieces.indexOf(piece) + 1;
                 Piece endTag = piece.getMatchingTag();
-                int len = pieces.indexOf(endTag);
-                while (i < len) {
+                int endIndex = pieces.indexOf(endTag);
+                while (i < endIndex) {
                     p = pieces.get(i);
                     // The control found through for is skipped here, so a label that both wraps
                     // and names it counts it once.
                     if (!p.isEndTag() && p != matchingControl) {
-                        inner_e = p.getStrippedElement();
-                        if (inner_e != null) {
-                            if (inner_e.equals("#pcdata")) {
+                        innerElement = p.getStrippedElement();
+                        if (innerElement != null) {
+                            if (innerElement.equals("#pcdata")) {
                                 foundText = true;
-                            } else if (inner_e.equals(SELECT) || inner_e.equals(TEXTAREA)) {
+                            } else if (innerElement.equals(SELECT) || innerElement.equals(TEXTAREA)) {
                                 controlCount++;
-                            } else if (inner_e.equals(INPUT)) {
+                            } else if (innerElement.equals(INPUT)) {
                                 String type = p.getAttr(TYPE);
                                 if (type == null) {
                                     type = TEXT;
@@ -1468,12 +1468,12 @@ public class AccessibilityValidation implements Runnable {
     private Piece matchAttr(String element, String attribute, String value) {
         
         Piece match = null;
-        String e;
+        String tagElement;
         
         for (Piece tag : pieces) {
-            e = tag.getStrippedElement();
-            if (tag instanceof Tag && !tag.isMalformed() && !tag.isEndTag() && !tag.isVirtual() && !tag.isSingleton() && e != null) {
-                if (e.equals(element)) {
+            tagElement = tag.getStrippedElement();
+            if (tag instanceof Tag && !tag.isMalformed() && !tag.isEndTag() && !tag.isVirtual() && !tag.isSingleton() && tagElement != null) {
+                if (tagElement.equals(element)) {
                     String val = tag.getAttr(attribute);
                     if (val != null) {
                         if (val.equals(value)) {
@@ -2392,7 +2392,7 @@ public class AccessibilityValidation implements Runnable {
             }
         } else if (element.equals(SCRIPT)) {
             // Check for no script tag
-            Piece t, parent = piece.getParent();
+            Piece next, parent = piece.getParent();
             // A script outside head that has an end tag must be followed by a noscript before the
             // next piece named script. A script in head, without an end tag, or without a parent
             // is not checked.
@@ -2400,18 +2400,18 @@ public class AccessibilityValidation implements Runnable {
                 String parentElement = parent.getStrippedElement();
                 if (parentElement != null) {
                     if (!parentElement.equals(HEAD) && piece.hasMatchingTag()) {
-                        String t_e;
+                        String nextElement;
                         boolean foundIt = false;
                         int i = pieces.indexOf(piece.getMatchingTag()) + 1;
                         int size = pieces.size();
                         while (i < size) {
-                            t = pieces.get(i);
-                            t_e = t.getStrippedElement();
-                            if (t_e != null) {
-                                if (t_e.equals(NOSCRIPT)) {
+                            next = pieces.get(i);
+                            nextElement = next.getStrippedElement();
+                            if (nextElement != null) {
+                                if (nextElement.equals(NOSCRIPT)) {
                                     foundIt = true;
                                     break;
-                                } else if (t_e.equals(SCRIPT)) {
+                                } else if (nextElement.equals(SCRIPT)) {
                                     break;
                                 }
                             }
@@ -2594,30 +2594,30 @@ public class AccessibilityValidation implements Runnable {
         if (piece.hasMatchingTag()) {
             // Check for inner content other than param tags
             String thisElement = piece.getStrippedElement();
-            Piece t;
-            String inner_e;
+            Piece innerPiece;
+            String innerElement;
             int i = pieces.indexOf(piece) + 1;
             Piece endTag = piece.getMatchingTag();
-            int len = pieces.indexOf(endTag);
-            while (i < len) {
-                t = pieces.get(i);
-                if (t instanceof Tag) {
-                    if (!t.isEndTag()) {
-                        inner_e = t.getStrippedElement();
-                        if (inner_e != null) {
-                            if (inner_e.equals(thisElement)) {
+            int endIndex = pieces.indexOf(endTag);
+            while (i < endIndex) {
+                innerPiece = pieces.get(i);
+                if (innerPiece instanceof Tag) {
+                    if (!innerPiece.isEndTag()) {
+                        innerElement = innerPiece.getStrippedElement();
+                        if (innerElement != null) {
+                            if (innerElement.equals(thisElement)) {
                                 // skip nested elements of the same type
-                                if (t.hasMatchingTag()) {
-                                    i = pieces.indexOf(t.getMatchingTag());
+                                if (innerPiece.hasMatchingTag()) {
+                                    i = pieces.indexOf(innerPiece.getMatchingTag());
                                 }
-                            } else if (!inner_e.equals(PARAM)) {
+                            } else if (!innerElement.equals(PARAM)) {
                                 inner = true;
                                 break;
                             }
                         }
                     }
                 } else {
-                    if (t.getText().length() != 0) {
+                    if (innerPiece.getText().length() != 0) {
                         inner = true;
                         break;
                     }
