@@ -1922,8 +1922,8 @@ public class AccessibilityValidation implements Runnable {
         } else if (element.equals(H1) || element.equals(H2) || element.equals(H3) || element.equals(H4)
                 || element.equals(H5) || element.equals(H6)) {
             // A heading with no text passes only if an inner img has a non-empty alt.
-            String text2 = ValidationTools.findInnerText(piece, pieces);
-            if (text2.length() == 0) {
+            String headingText = ValidationTools.findInnerText(piece, pieces);
+            if (headingText.length() == 0) {
                 
                 boolean foundDesc = false;
                 
