@@ -67,8 +67,8 @@ public class AccessibilityValidation implements Runnable {
     private static final String FOUR_0 = "4.0";
     private static final String ONE_0 = "1.0";
     private static final String XHTML = "XHTML";
-    private static final String ONE_ONE = "XHTML 1.1";
-    private static final String RDF = "XHTML+RDFa";
+    private static final String XHTML_1_1 = "XHTML 1.1";
+    private static final String XHTML_RDFA = "XHTML+RDFa";
     private static final String META = "meta";
     private static final String TT = "tt";
     private static final String B = "b";
@@ -679,7 +679,7 @@ public class AccessibilityValidation implements Runnable {
         isHtml5 = SupportedDTDs.isHTML5(docType);
         
         DTD40 = docType.indexOf(FOUR_0) != -1 || docType.indexOf(ONE_0) != -1 || docType.indexOf(XHTML) != -1 || isHtml5;
-        DTD11 = docType.indexOf(ONE_ONE) != -1 || docType.indexOf(RDF) != -1;
+        DTD11 = docType.indexOf(XHTML_1_1) != -1 || docType.indexOf(XHTML_RDFA) != -1;
     }
     
     /**
