@@ -2379,16 +2379,16 @@ public class HTMLValidation
    /**
     * A type missing from INPUT_TYPES, such as an unknown one, passes without checks.
     */
-   private void checkInputTypes(String attrValue, Map<String, RealAttribute> attrs, Piece piece)
+   private void checkInputTypes(String type, Map<String, RealAttribute> attrs, Piece piece)
    {
- 	 if (INPUT_TYPES.containsKey(attrValue))
+ 	 if (INPUT_TYPES.containsKey(type))
    	 {
-   		 String[] notAllowed = INPUT_TYPES.get(attrValue);
+   		 String[] notAllowed = INPUT_TYPES.get(type);
 
-   		 for (String element : notAllowed)
+   		 for (String attrName : notAllowed)
    		 {
-   			 if (attrs.containsKey(element)) piece.setProblemAttribute(new ValidationProblem("The '" + element + 
-   					 "' attribute is not allowed for this input 'type':", ValidationProblem.SIBLING_NOT_ALLOWED), element);            				
+   			 if (attrs.containsKey(attrName)) piece.setProblemAttribute(new ValidationProblem("The '" + attrName + 
+   					 "' attribute is not allowed for this input 'type':", ValidationProblem.SIBLING_NOT_ALLOWED), attrName);            				
    		 }
    	    }  
    }
