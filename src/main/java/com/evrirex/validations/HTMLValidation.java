@@ -1912,87 +1912,87 @@ public class HTMLValidation
       {
          // if we have no list for this tag and none is allowed, any attributes
          // found are invalid
-         for (String attrName1 : attributes.keySet())
+         for (String name : attributes.keySet())
          {
             // Empty names and "NO_NAME" placeholders, which stand for attributes without a name,
             // are not reported.
-            if (attrName1 != null && !attrName1.equals("") && !attrName1.startsWith("NO_NAME"))
-            	piece.setProblemAttribute(new ValidationProblem("The '" + attrName1 + "' attribute is not valid for this tag in this context:",  
-              		ValidationProblem.NO_SUCH_ATTRIBUTE), attrName1);
+            if (name != null && !name.equals("") && !name.startsWith("NO_NAME"))
+            	piece.setProblemAttribute(new ValidationProblem("The '" + name + "' attribute is not valid for this tag in this context:",  
+              		ValidationProblem.NO_SUCH_ATTRIBUTE), name);
          }
       }
       else
       {
       // go through all attributes and check them all
-      for (String attrName1 : attributes.keySet())
+      for (String name : attributes.keySet())
       {
          // Attributes with an empty name are ignored entirely.
-         if (attrName1.length() == 0) continue;
+         if (name.length() == 0) continue;
              
-         realAttr = attributes.get(attrName1);
+         realAttr = attributes.get(name);
              
          String attrValue = realAttr.getValue();
          String context = null;
          // coords is validated against the shape given on the same element.
-         if (COORDS.equals(attrName1))
+         if (COORDS.equals(name))
          {
             RealAttribute ra = attributes.get(SHAPE);
             if (ra != null) context = ra.getValue();
          }
          
-         String origName = piece.getOrigAttrName(attrName1, true);
+         String origName = piece.getOrigAttrName(name, true);
          	
        	// for xml, it should be the same case as well
-         if (isXml && origName!=null && !attrName1.startsWith("NO_NAME"))
+         if (isXml && origName!=null && !name.startsWith("NO_NAME"))
          {
          	// xsi:schemaLocation on the html tag may differ in case
-         	if (!attrName1.equals(origName) && 
+         	if (!name.equals(origName) && 
          			!(HTML.equals(element) && origName.equals(SCHEMA_LOCATION))) 
          	{ 
            		// xsi:schemaLocation on <html> is exempt from the XML exact-case rule.
-           		piece.setProblemAttribute(ValidationProblem.WRONG_CASE_ATTRIBUTE, attrName1);
+           		piece.setProblemAttribute(ValidationProblem.WRONG_CASE_ATTRIBUTE, name);
          	}
          }     
          
        	// for html, the name must match regardless of case
-         origName = piece.getOrigAttrName(attrName1, false);
-         if (!isXml && origName!=null && !attrName1.startsWith("NO_NAME"))
+         origName = piece.getOrigAttrName(name, false);
+         if (!isXml && origName!=null && !name.startsWith("NO_NAME"))
          { 
          	// In HTML, the original spelling only has to match ignoring case.
-         	if (!attrName1.equalsIgnoreCase(origName))
+         	if (!name.equalsIgnoreCase(origName))
          	{
          		piece.setProblemAttribute(
      					new ValidationProblem("The '" + origName + "' attribute is not valid for this tag " +
-					         		"in this context:", ValidationProblem.NO_SUCH_ATTRIBUTE), attrName1);
+					         		"in this context:", ValidationProblem.NO_SUCH_ATTRIBUTE), name);
          	}
          }     
          
          // In HTML5, embed and data attribute names must not contain a colon, except names
          // beginning with xmlns:.
-         if (isHtml5 && attr.isEmbedOrDataAttribute(attrName1) && !(attrName1.startsWith(XMLNS + ":")))
+         if (isHtml5 && attr.isEmbedOrDataAttribute(name) && !(name.startsWith(XMLNS + ":")))
          {
          	// For a name containing a colon, the reported position is the colon's position counted
          	// from 1. For example, "my:attr" has its colon at index 2, so position 3 is reported.
          	// Names without a colon are checked by validID, which returns -1 when the name is
          	// acceptable.
-         	int index = attrName1.indexOf(':') + 1;
-         	if (index == 0) index = Attribute.validID(attrName1, isXml);
+         	int index = name.indexOf(':') + 1;
+         	if (index == 0) index = Attribute.validID(name, isXml);
          	if (index != -1) piece.setProblemAttribute(
-     					new ValidationProblem("The '" + attrName1 + "' attribute name has an invalid character at position: " 
-     					                         + index, ValidationProblem.INVALID_ATTR_NAME), attrName1);
+     					new ValidationProblem("The '" + name + "' attribute name has an invalid character at position: " 
+     					                         + index, ValidationProblem.INVALID_ATTR_NAME), name);
          }         
              
          // xsi:schemaLocation on <html> in XML is accepted even though the attribute list does not
          // contain it.
-         if (!attr.exists(attrName1) && !attrName1.startsWith("NO_NAME") 
+         if (!attr.exists(name) && !name.startsWith("NO_NAME") 
     		   && !(isXml && "html".equals(element) && origName.equals(SCHEMA_LOCATION)))
          {
             // if the attribute isn't in the Attributes list for this tag and
             // it's not an artificial missing attribute (denoted by 'NO_NAME')
             // then report an unknown attribute
         	piece.setProblemAttribute(
-  					new ValidationProblem("The '" + attrName1 + "' attribute is not valid for this tag " +
-				         		"in this context:", ValidationProblem.NO_SUCH_ATTRIBUTE), attrName1);
+  					new ValidationProblem("The '" + name + "' attribute is not valid for this tag " +
+				         		"in this context:", ValidationProblem.NO_SUCH_ATTRIBUTE), name);
          }
          else
          {
@@ -2007,8 +2007,8 @@ public class HTMLValidation
                   // also we already know the attribute is valid so we don't bother
                   // checking for case either
                   piece.setProblemAttribute(
-        					new ValidationProblem("The '" + attrName1 + "' attribute's value is missing:",
-                          ValidationProblem.MISSING_ATTR_VALUE), attrName1);
+        					new ValidationProblem("The '" + name + "' attribute's value is missing:",
+                          ValidationProblem.MISSING_ATTR_VALUE), name);
                }
                else
                {
@@ -2022,34 +2022,34 @@ public class HTMLValidation
                 	  // Only <html> in XHTML 1.1, XHTML Basic 1.1 and XHTML+RDFa documents gets
                 	  // the extra xmlns:xsi and version checks below. Everything else goes
                 	  // straight to the common checks and then on to the next attribute.
-                	  commonAttributeChecks(attrName1, attrValue, element, piece, pieces, attr, context);
+                	  commonAttributeChecks(name, attrValue, element, piece, pieces, attr, context);
                 	  continue;
                   }    
                   
                   // otherwise this is an xhtml document and we want to check additional
                   // xhtml tests                  
-                  if (attrName1.equals(XMLNS + ":xsi"))
+                  if (name.equals(XMLNS + ":xsi"))
                   {
                      if (!attrValue.equals(XMLSCHEMA))
                      {
-                        piece.setProblemValue(new ValidationProblem("The '" + attrName1 +
+                        piece.setProblemValue(new ValidationProblem("The '" + name +
                         		"' attribute does not have a valid value: " + IT_MUST_BE_XML_SCHEMA,
-                              ValidationProblem.INVALID_ATTR_VALUE), attrName1);
+                              ValidationProblem.INVALID_ATTR_VALUE), name);
                      }
                   }
-                  else if (attrName1.equals(VERSION))
+                  else if (name.equals(VERSION))
                   {
                   	if (docType.indexOf(XHTML_11) != -1 && !attrValue.equals(XHTML11))
                   	{
-                  		piece.setProblemValue(new ValidationProblem("The '" + attrName1 +
+                  		piece.setProblemValue(new ValidationProblem("The '" + name +
                   				"' attribute does not have a valid value: " + IT_MUST_BE_XHTML11,
-                  				ValidationProblem.INVALID_ATTR_VALUE), attrName1);                  		
+                  				ValidationProblem.INVALID_ATTR_VALUE), name);                  		
                   	}
                   	else if (docType.indexOf(BASIC_11) != -1 && !attrValue.equals(XHTML_BASIC11))
                   	{
-                  		piece.setProblemValue(new ValidationProblem("The '" + attrName1 +
+                  		piece.setProblemValue(new ValidationProblem("The '" + name +
                   				"' attribute does not have a valid value: " + IT_MUST_BE_BASIC11,
-                  				ValidationProblem.INVALID_ATTR_VALUE), attrName1);                  		
+                  				ValidationProblem.INVALID_ATTR_VALUE), name);                  		
                   	}
                   	
                   	// The RDFa version test is separate from the two above, so it applies whenever
@@ -2057,12 +2057,12 @@ public class HTMLValidation
                   	if (docType.indexOf(RDF) != -1 && !attrValue.equals(RDFA1) 
                   		   	&& !attrValue.equals(RDFA11))
              	    {
-                  		piece.setProblemValue(new ValidationProblem("The '" + attrName1 +
+                  		piece.setProblemValue(new ValidationProblem("The '" + name +
                   				"' attribute does not have a valid value: " + IT_MUST_BE_RDFA,
-                  				ValidationProblem.INVALID_ATTR_VALUE), attrName1);                  		
+                  				ValidationProblem.INVALID_ATTR_VALUE), name);                  		
              	    }
                   }
-                  else commonAttributeChecks(attrName1, attrValue, element, piece, pieces, attr, context);
+                  else commonAttributeChecks(name, attrValue, element, piece, pieces, attr, context);
                }
             }
             else
@@ -2072,26 +2072,26 @@ public class HTMLValidation
                   // if it's a boolean attribute, or an embed/data attribute it's ok
                   // but if the attribute BORDER was on an HTML 4.0 Strict DOCTYPE
                   // then don't flag it (this is in error in the DTD)
-                  if (!attr.isBoolean(attrName1) && !attr.isEmbedOrDataAttribute(attrName1) && 
-                        (!BORDER.equals(attrName1) || docType.indexOf(HTML_40) == -1)
-                        && (!isHtml5 || !attr.allowsEmpty(attrName1)))
+                  if (!attr.isBoolean(name) && !attr.isEmbedOrDataAttribute(name) && 
+                        (!BORDER.equals(name) || docType.indexOf(HTML_40) == -1)
+                        && (!isHtml5 || !attr.allowsEmpty(name)))
                   {
                      // A valueless attribute is accepted when it is boolean or embed/data, or when
                      // it is border in an HTML 4.0 doctype. In HTML5 it is also accepted when the
                      // attribute allows an empty value. Any other valueless attribute is reported.
-                     piece.setProblemValue(new ValidationProblem("The '" + attrName1 + 
+                     piece.setProblemValue(new ValidationProblem("The '" + name + 
                         "' attribute does not have a valid value: ", 
-                        ValidationProblem.INVALID_ATTR_VALUE), attrName1);
+                        ValidationProblem.INVALID_ATTR_VALUE), name);
                   }
                }
-               else if (attr.isBoolean(attrName1) && !isHtml5)
+               else if (attr.isBoolean(name) && !isHtml5)
                {
                   // only mark it as an error if it's not html5
-                  piece.setProblemValue(new ValidationProblem("The '" + attrName1 + "' attribute has a boolean value, and" +
+                  piece.setProblemValue(new ValidationProblem("The '" + name + "' attribute has a boolean value, and" +
                        " this may be ignored or cause errors in older browsers/robots:",
-                              ValidationProblem.XML_ATTRIBUTE), attrName1);
+                              ValidationProblem.XML_ATTRIBUTE), name);
                }
-               else commonAttributeChecks(attrName1, attrValue, element, piece, pieces, attr, context);
+               else commonAttributeChecks(name, attrValue, element, piece, pieces, attr, context);
             }
          }
       }
