@@ -1487,18 +1487,18 @@ public class HTMLValidation
         			Piece t = pieces.get(i);
         			if (!t.isEndTag() && t != matchingControl)
         			{
-        				String inner_e = t.getStrippedElement();
+        				String innerElement = t.getStrippedElement();
 
-        				if (inner_e != null)
+        				if (innerElement != null)
         				{
-        					if      (inner_e.equals(BUTTON) || inner_e.equals(SELECT) ||
-        							inner_e.equals(TEXTAREA) || inner_e.equals(METER) ||
-        							inner_e.equals(OUTPUT) || inner_e.equals(PROGRESS) ||
-        							inner_e.equals(KEYGEN))
+        					if      (innerElement.equals(BUTTON) || innerElement.equals(SELECT) ||
+        							innerElement.equals(TEXTAREA) || innerElement.equals(METER) ||
+        							innerElement.equals(OUTPUT) || innerElement.equals(PROGRESS) ||
+        							innerElement.equals(KEYGEN))
 		                {
 		                   	controlCount++;
 		                }
-		             	else if (inner_e.equals(INPUT))
+		             	else if (innerElement.equals(INPUT))
 		             	{
 		             		String type = t.getAttr(TYPE);
 		             		// Hidden inputs are not labelable, so they are not counted. A missing
