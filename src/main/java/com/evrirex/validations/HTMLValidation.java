@@ -1731,7 +1731,7 @@ public class HTMLValidation
     * True when parentTag, which must have an end tag, has a direct child named childElement other
     * than tag itself.
     */
-   private boolean parentTagHasChild(Piece tag, Piece parentTag, List<Piece> tags, String childElement)
+   private boolean parentTagHasChild(Piece tag, Piece parentTag, List<Piece> pieces, String childElement)
    {
 	  String tagElement = parentTag.getStrippedElement();
 	  if (tagElement == null) return false;
@@ -1739,12 +1739,12 @@ public class HTMLValidation
       if (parentTag.hasMatchingTag())
       {
       	// go through all items between this piece and its corresponding end tag
-			int startIndex = tags.indexOf(parentTag) + 1;
-			int endIndex = tags.indexOf(parentTag.getMatchingTag());
+			int startIndex = pieces.indexOf(parentTag) + 1;
+			int endIndex = pieces.indexOf(parentTag.getMatchingTag());
 
     		for (int i = startIndex; i < endIndex; i++)
     		{
-    			Piece t = tags.get(i);
+    			Piece t = pieces.get(i);
     			// The piece being tested is skipped, so it cannot match against itself.
     			if (!t.isEndTag() && t != tag && t.getParent() == parentTag)
     			{
@@ -1758,9 +1758,9 @@ public class HTMLValidation
    }
    
    /**
-    * Flags the direct children of piece whose names are in theList.
+    * Flags the direct children of piece whose names are in disallowedElements.
     */
-   private void markChildren(Piece piece, List<Piece> pieces, List<String> theList)
+   private void markChildren(Piece piece, List<Piece> pieces, List<String> disallowedElements)
    {
 	  String tagElement = piece.getStrippedElement();
 	  if (tagElement == null) return;
@@ -1777,7 +1777,7 @@ public class HTMLValidation
     			if (!t.isEndTag() && t.getParent() == piece)
     			{
             String element = t.getStrippedElement();
-            if (element != null && theList.contains(element))
+            if (element != null && disallowedElements.contains(element))
             {
         	    t.setProblemElement(ValidationProblem.INCORRECT_ELEMENT2);
             }
