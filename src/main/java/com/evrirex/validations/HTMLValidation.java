@@ -1621,7 +1621,7 @@ public class HTMLValidation
    {
       // Only direct children of the piece are counted. A piece without an end tag has no children
       // here and returns false.
-      List<Piece> descendants = new ArrayList<Piece>();
+      List<Piece> matchingChildren = new ArrayList<Piece>();
 
       if (piece.hasMatchingTag())
       {
@@ -1636,13 +1636,13 @@ public class HTMLValidation
     			if (!t.isEndTag() && t.getParent() == piece)
     			{  			
          		String e = t.getStrippedElement();
-         		if (e != null && element.equals(e)) descendants.add(t);
+         		if (e != null && element.equals(e)) matchingChildren.add(t);
     			}
     		}      	 
     		
-        	if (descendants.size() > 1)
+        	if (matchingChildren.size() > 1)
         	{
-        		for (Piece t : descendants)
+        		for (Piece t : matchingChildren)
         		{
         			t.setProblemElement(ValidationProblem.ONLY_ONE_ALLOWED);
         		}
@@ -1650,7 +1650,7 @@ public class HTMLValidation
       }      
       // The return value is true when one or more matches exist, including when duplicates were
       // flagged.
-      return descendants.size() != 0;
+      return matchingChildren.size() != 0;
    }      
    
    /** 
