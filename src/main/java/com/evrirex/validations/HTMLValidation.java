@@ -1812,14 +1812,14 @@ public class HTMLValidation
       return message;
    }  
    
-   private ValidationProblem checkInclusions(ValidationProblem message, String element, Piece piece)
+   private ValidationProblem checkInclusions(ValidationProblem message, String element, Piece parentTag)
    {
       // Only a generic problem, one with no short message, is reconsidered here. A null problem,
       // or a specific problem that has a short message, is returned as is.
       if (message == null || message.getShortMessage() != null) return message;
 
       boolean excluded = false;
-   	  Piece parentPiece = piece;
+   	  Piece parentPiece = parentTag;
    	  TagValidator parentValidator;
    	  
    	  do
@@ -1838,8 +1838,8 @@ public class HTMLValidation
       while (parentPiece != null);
       
       boolean included = false;
-      parentPiece = piece;
-      parentValidator = piece.getValidator();
+      parentPiece = parentTag;
+      parentValidator = parentTag.getValidator();
       
       if (!excluded) 
       {
