@@ -2534,16 +2534,16 @@ public class HTMLValidation
 		{
 			br = FileUtils.getLocalUTF8Reader(FileUtils.getDataFolder() + fileName);
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
 			try
 			{
 				// If the data file cannot be opened, the installed file is tried instead.
 				br = FileUtils.getLocalUTF8Reader(originalFile);
 			} 
-			catch (Exception e3) 
+			catch (Exception e2) 
 			{
-				GeneralUtils.LOGGER.log(Level.FINE, "Failed to read original Meta Names file", e3);
+				GeneralUtils.LOGGER.log(Level.FINE, "Failed to read original Meta Names file", e2);
 			}
 		}
 
