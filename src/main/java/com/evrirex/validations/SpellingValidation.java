@@ -416,36 +416,36 @@ public class SpellingValidation implements Runnable {
                     } else {
                         // Taking the next piece here removes it from the loop, so it is handled
                         // only in this branch.
-                        Piece nextTag = iter.next();
-                        if (nextTag instanceof Data) {
+                        Piece nextPiece = iter.next();
+                        if (nextPiece instanceof Data) {
                             // Taken from the raw piece string, not the decoded text, so a
                             // following piece that starts with an entity reference counts as a
                             // break.
-                            char nextChar = nextTag.getThePieceString().charAt(0);
-                            String nextText = nextTag.getText();
+                            char nextChar = nextPiece.getThePieceString().charAt(0);
+                            String nextText = nextPiece.getText();
                             result = ee.decode(nextText, true, false);
                             nextText = result[0];
-                            if (nextTag.getLineNumber() == piece.getLineNumber()) { // same line so may not be suitable for break
+                            if (nextPiece.getLineNumber() == piece.getLineNumber()) { // same line so may not be suitable for break
                                 if (Character.isLetter(nextChar)) {
-                                    checkText(nextTag, text + nextText); // can't break here
+                                    checkText(nextPiece, text + nextText); // can't break here
                                 } else {  // next char is non-word (probably space/newline)
                                     // break OK here
                                     checkText(piece, text);
-                                    checkText(nextTag, nextText);
+                                    checkText(nextPiece, nextText);
                                 }
                             } else {
                                 // new line, so break is OK
                                 checkText(piece, text);
-                                checkText(nextTag, nextText);
+                                checkText(nextPiece, nextText);
                             }
                         } else {
                             // next token is a tag, so check its attrs
                             if (spellCheckAttrs) {
                                 // In this case the single letter itself is not checked. Only the
                                 // tag's attributes are, using the language of the letter's piece.
-                                List<String> names = getAttrs(nextTag);
+                                List<String> names = getAttrs(nextPiece);
                                 for (String attrName : names) {
-                                    checkAttr(piece, nextTag, attrName);
+                                    checkAttr(piece, nextPiece, attrName);
                                 }
                             }
                         }
