@@ -927,8 +927,7 @@ public class SpellingValidation implements Runnable {
             if (uniqueSortedWords == null) {
                 return COULD_NOT_READ_DICT; // severe failure
             }
-            String result;
-            result = uniqueSortedWords.add(word.toLowerCase(Locale.forLanguageTag(langCode))) ? ADDED_WORD : ALREADY_EXISTS;
+            String result = uniqueSortedWords.add(word.toLowerCase(Locale.forLanguageTag(langCode))) ? ADDED_WORD : ALREADY_EXISTS;
             // The added or exists message is returned only if the write succeeds. The file is
             // rewritten even when the word was already there.
             return saveDictionary(dictionary, uniqueSortedWords) ? result : COULD_NOT_CREATE_DICT;
