@@ -307,7 +307,7 @@ public class CommandLineParser {
       this.brokenLinks = false;
       this.maxPages = -1;
       this.depth = -1;
-      this.timeOut = 20000;
+      this.timeOut = DEFAULT_TIMEOUT_MS;
       this.linkMethod = "Default";
       this.showContent = true;
       this.userName = null;
@@ -351,7 +351,7 @@ public class CommandLineParser {
       this.ignoreCase = false;
       this.fileUri = null;
       this.spellCheck = false;
-      this.concurrencyLimit = 100;
+      this.concurrencyLimit = DEFAULT_CONCURRENCY;
       this.forms = new TreeMap<>();
       this.formsTested = new HashSet<>();
       this.stopAfterProblems = 0L;
@@ -1413,8 +1413,8 @@ public class CommandLineParser {
          this.setReportRedirects(false);
          this.setLinkPause(0L);
          if(this.getMaxPages() == 1) {
-            this.setTimeOut(20000);
-            this.setConcurrencyLimit(100);
+            this.setTimeOut(DEFAULT_TIMEOUT_MS);
+            this.setConcurrencyLimit(DEFAULT_CONCURRENCY);
             // "DEFAULT" is the option token; the stored value becomes "Default".
             this.setLinkMethod("DEFAULT");
          }
@@ -1426,12 +1426,12 @@ public class CommandLineParser {
          this.addOption("-reportredirects", "Report redirects: true");
       }
 
-      if(this.timeOut != 20000) {
+      if(this.timeOut != DEFAULT_TIMEOUT_MS) {
          // For example, 45000 ms gives "Time out: 45 seconds".
          this.addOption("-timeout", "Time out: " + this.timeOut / 1000 + " seconds");
       }
 
-      if(this.concurrencyLimit != 100) {
+      if(this.concurrencyLimit != DEFAULT_CONCURRENCY) {
          this.addOption("-concurrency", "Concurrency: " + (this.concurrencyLimit == 0?"unlimited":Integer.valueOf(this.concurrencyLimit)));
       }
 
