@@ -875,15 +875,15 @@ public class CommandLineParser {
 
                if(args[i].equals("-pages")) {
                   ++i;
-                  int pagesLocal = this.parseInt(this.getArgValue(args, i, true));
+                  int pages = this.parseInt(this.getArgValue(args, i, true));
                   // A value of 0 stores -1, the constructor's initial value. Negative or
                   // non-numeric values are rejected.
-                  if(pagesLocal > 0) {
-                     this.setMaxPages(pagesLocal);
+                  if(pages > 0) {
+                     this.setMaxPages(pages);
                      continue;
                   }
 
-                  if(pagesLocal == 0) {
+                  if(pages == 0) {
                      this.setMaxPages(-1);
                      continue;
                   }
@@ -893,50 +893,50 @@ public class CommandLineParser {
 
                if(args[i].equals("-depth")) {
                   ++i;
-                  int depthLocal = this.parseInt(this.getArgValue(args, i, true));
-                  if(depthLocal <= 0) {
+                  int depth = this.parseInt(this.getArgValue(args, i, true));
+                  if(depth <= 0) {
                      throw new CommandLineException("Invalid -depth option: must be an integer greater than zero");
                   }
 
-                  this.setDepth(depthLocal);
+                  this.setDepth(depth);
                   continue;
                }
 
                if(args[i].equals("-stopafter")) {
-                  long stopLocal = 0L;
+                  long stopAfter = 0L;
 
                   try {
                      ++i;
                      // Non-numeric or overflowing text becomes 0, so the positive check below
                      // rejects it. The same applies to -stopafterpg, -lpause and -ppause.
-                     stopLocal = Long.parseLong(this.getArgValue(args, i, true));
+                     stopAfter = Long.parseLong(this.getArgValue(args, i, true));
                   } catch (NumberFormatException e) {
-                     stopLocal = 0L;
+                     stopAfter = 0L;
                   }
 
-                  if(stopLocal <= 0L) {
+                  if(stopAfter <= 0L) {
                      throw new CommandLineException("Invalid -stopafter option: must be a positive integer");
                   }
 
-                  this.setStopAfterProblems(stopLocal);
+                  this.setStopAfterProblems(stopAfter);
                   continue;
                }
 
                if(args[i].equals("-stopafterpg")) {
-                  long stopLocal = 0L;
+                  long stopAfter = 0L;
 
                   try {
                      ++i;
-                     stopLocal = Long.parseLong(this.getArgValue(args, i, true));
+                     stopAfter = Long.parseLong(this.getArgValue(args, i, true));
                   } catch (NumberFormatException e) {
-                     stopLocal = 0L;
+                     stopAfter = 0L;
                   }
 
-                  if(stopLocal <= 0L) {
+                  if(stopAfter <= 0L) {
                      throw new CommandLineException("Invalid -stopafterpg option: must be a positive integer");
                   }
 
-                  this.setStopAfterPages(stopLocal);
+                  this.setStopAfterPages(stopAfter);
                   continue;
                }
 
@@ -1079,11 +1079,11 @@ public class CommandLineParser {
 
                if(args[i].equals("-timeout")) {
                   ++i;
-                  int timeOutLocal = this.parseInt(this.getArgValue(args, i, true));
+                  int seconds = this.parseInt(this.getArgValue(args, i, true));
                   // -timeout is given in seconds, from 5 to 120, and stored in milliseconds, e.g.
                   // 30 becomes 30000.
-                  if(timeOutLocal >= 5 && timeOutLocal <= 120) {
-                     this.setTimeOut(timeOutLocal * 1000);
+                  if(seconds >= 5 && seconds <= 120) {
+                     this.setTimeOut(seconds * 1000);
                      continue;
                   }
 
@@ -1103,52 +1103,52 @@ public class CommandLineParser {
 
                if(args[i].equals("-concurrency")) {
                   ++i;
-                  int concurrencyLocal = this.parseInt(this.getArgValue(args, i, true));
+                  int concurrency = this.parseInt(this.getArgValue(args, i, true));
                   // 0 is accepted and later shown as unlimited. Non-numeric text parses to -1 and
                   // is rejected.
-                  if(concurrencyLocal < 0) {
+                  if(concurrency < 0) {
                      throw new CommandLineException("Invalid -concurrency option: must be a positive integer");
                   }
 
-                  this.setConcurrencyLimit(concurrencyLocal);
+                  this.setConcurrencyLimit(concurrency);
                   continue;
                }
 
                if(args[i].equals("-lpause")) {
-                  long pauseLocal = 0L;
+                  long pause = 0L;
 
                   try {
                      ++i;
-                     pauseLocal = Long.parseLong(this.getArgValue(args, i, true));
+                     pause = Long.parseLong(this.getArgValue(args, i, true));
                   } catch (NumberFormatException e) {
-                     pauseLocal = 0L;
+                     pause = 0L;
                   }
 
-                  if(pauseLocal <= 0L) {
+                  if(pause <= 0L) {
                      throw new CommandLineException("Invalid -lpause option: must be a positive integer");
                   }
 
-                  this.setLinkPause(pauseLocal);
+                  this.setLinkPause(pause);
                   continue;
                }
 
                if(args[i].equals("-ppause")) {
-                  long pauseLocal = 0L;
+                  long pause = 0L;
 
                   try {
                      ++i;
-                     pauseLocal = Long.parseLong(this.getArgValue(args, i, true));
+                     pause = Long.parseLong(this.getArgValue(args, i, true));
                   } catch (NumberFormatException e) {
-                     pauseLocal = 0L;
+                     pause = 0L;
                   }
 
-                  if(pauseLocal <= 0L) {
+                  if(pause <= 0L) {
                      throw new CommandLineException("Invalid -ppause option: must be a positive integer");
                   }
 
                   // The page pause adds its summary line at once. The link pause is summarised
                   // later by resolveInterdependencies, and only if it survives there.
-                  this.setPagePause(pauseLocal, true);
+                  this.setPagePause(pause, true);
                   continue;
                }
 
