@@ -2119,15 +2119,15 @@ public class CommandLineParser {
       }
 
       String folderToExclude = genericRoot + this.replaceAllWildCards(pathToExclude);
-      Set<String> patterns = this.foldersToExclude.get(urlOrigin);
-      if(patterns == null) {
-         patterns = new HashSet<>();
-         this.foldersToExclude.put(urlOrigin, patterns);
+      Set<String> folders = this.foldersToExclude.get(urlOrigin);
+      if(folders == null) {
+         folders = new HashSet<>();
+         this.foldersToExclude.put(urlOrigin, folders);
       }
 
-      if(!patterns.contains(folderToExclude)) {
+      if(!folders.contains(folderToExclude)) {
          this.addOption("excludeRobotsPath", "Exclude robots path: " + robotsRoot + pathToExclude);
-         patterns.add(folderToExclude);
+         folders.add(folderToExclude);
       }
 
    }
@@ -2176,15 +2176,15 @@ public class CommandLineParser {
       }
 
       String folderToInclude = genericRoot + this.replaceAllWildCards(pathToInclude);
-      Set<String> patterns = this.foldersToInclude.get(urlOrigin);
-      if(patterns == null) {
-         patterns = new HashSet<>();
-         this.foldersToInclude.put(urlOrigin, patterns);
+      Set<String> folders = this.foldersToInclude.get(urlOrigin);
+      if(folders == null) {
+         folders = new HashSet<>();
+         this.foldersToInclude.put(urlOrigin, folders);
       }
 
-      if(!patterns.contains(folderToInclude)) {
+      if(!folders.contains(folderToInclude)) {
          this.addOption("includeRobotsPath", "Include robots path: " + robotsRoot + pathToInclude);
-         patterns.add(folderToInclude);
+         folders.add(folderToInclude);
       }
 
    }
