@@ -1585,8 +1585,8 @@ public class CommandLineParser {
 
    }
 
-   private void setOwnDics(String Dics) {
-      this.ownDics = Dics;
+   private void setOwnDics(String ownDics) {
+      this.ownDics = ownDics;
    }
 
    public String getOwnDics() {
