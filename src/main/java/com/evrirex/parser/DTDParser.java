@@ -922,14 +922,14 @@ public class DTDParser implements Serializable {
 
 					// The token after the public id is the gap between quoted strings when it
 					// trims to empty. The file name then follows.
-					String tmp = st.nextToken().trim();
-					if (tmp.length() == 0) {
-						tmp = st.nextToken();
+					String fileName = st.nextToken().trim();
+					if (fileName.length() == 0) {
+						fileName = st.nextToken();
 					}
 
 					// If no entry matches, docType keeps the id of the last PUBLIC line read, or
 					// null if there was none.
-					if (dtdName.equals(tmp)) {
+					if (dtdName.equals(fileName)) {
 						return directory;
 					}
 				}
