@@ -475,7 +475,7 @@ public class TagParser {
                                     if (html5CommentError) {
                                         piece = new Data(BAD_COMMENT, lineNumber, entityEncoder, ignoreMessages, includeMessages, validationLevel);
                                         piece.setProblem(ValidationProblem.BAD_HTML5_COMMENT);
-                                        piece.setMalformed(1);
+                                        piece.setMalformed(ValidationProblem.MALFORMED);
                                         pieces.add(piece);
                                         if (!inTextArea && !inTitle) {
                                             if (!inTextAreaOrTitle) {
@@ -498,7 +498,7 @@ public class TagParser {
                                             }
                                         }
                                         piece.setProblem(ValidationProblem.BAD_HTML_COMMENT);
-                                        piece.setMalformed(1);
+                                        piece.setMalformed(ValidationProblem.MALFORMED);
                                     }
                                 }
                                 newPiece = new StringBuilder();
@@ -552,7 +552,7 @@ public class TagParser {
                             withinTag = false;
                             final Tag tag = new Tag(newPiece.toString(), lineNumber, entityEncoder, ignoreMessages, includeMessages, validationLevel);
                             tag.setProblem(ValidationProblem.CONDITIONAL_COMMENT);
-                            tag.setMalformed(1);
+                            tag.setMalformed(ValidationProblem.MALFORMED);
                             pieces.add(tag);
                             if (!inTextArea && !inTitle) {
                                 if (!inTextAreaOrTitle) {
@@ -577,11 +577,11 @@ public class TagParser {
                         if (data.length() == 0) {
                             tag = new Tag(NULL_STRING, lineNumber, entityEncoder, ignoreMessages, includeMessages, validationLevel);
                             tag.setProblem(ValidationProblem.EXTRA_END_ERROR);
-                            tag.setMalformed(5);
+                            tag.setMalformed(ValidationProblem.EXTRA_END);
                         } else {
                             tag = new Tag(data.toString(), lineNumber, entityEncoder, ignoreMessages, includeMessages, validationLevel);
                             tag.setProblem(ValidationProblem.MISSING_START_ERROR);
-                            tag.setMalformed(3);
+                            tag.setMalformed(ValidationProblem.MISSING_START);
                         }
                     } else {
                         // A '>' inside a quoted attribute value is part of the value.
@@ -784,7 +784,7 @@ public class TagParser {
                                             if (validationLevel < 2) {
                                                 dataPiece.setProblem(ValidationProblem.BAD_COMMENT);
                                             }
-                                            dataPiece.setMalformed(1);
+                                            dataPiece.setMalformed(ValidationProblem.MALFORMED);
                                             pieces.add(dataPiece);
                                             if (!inTextArea && !inTitle) {
                                                 if (!inTextAreaOrTitle) {
@@ -820,11 +820,11 @@ public class TagParser {
                             if (newPiece.length() == 0) {
                                 tag = new Tag(NULL_STRING, lineNumber, entityEncoder, ignoreMessages, includeMessages, validationLevel);
                                 tag.setProblem(ValidationProblem.EXTRA_START_ERROR);
-                                tag.setMalformed(4);
+                                tag.setMalformed(ValidationProblem.EXTRA_START);
                             } else {
                                 tag = new Tag(newPiece.toString(), lineNumber, entityEncoder, ignoreMessages, includeMessages, validationLevel);
                                 tag.setProblem(ValidationProblem.MISSING_END_ERROR);
-                                tag.setMalformed(2);
+                                tag.setMalformed(ValidationProblem.MISSING_END);
                                 // Even an unterminated script, style, math, svg, textarea or title
                                 // start tag switches into its content mode.
                                 specialTagCheck(tag);
@@ -967,21 +967,21 @@ public class TagParser {
             if (newPiece.length() == 0) {
                 piece = new Tag(NULL_STRING, lineNumber, entityEncoder, ignoreMessages, includeMessages, validationLevel);
                 piece.setProblem(ValidationProblem.EXTRA_START_ERROR);
-                piece.setMalformed(4);
+                piece.setMalformed(ValidationProblem.EXTRA_START);
             } else {
                 if (inComment) {
                     piece = new Data(BAD_COMMENT, lineNumber, entityEncoder, ignoreMessages, includeMessages, validationLevel);
                     piece.setProblem(ValidationProblem.BAD_COMMENT_ERROR);
-                    piece.setMalformed(1);
+                    piece.setMalformed(ValidationProblem.MALFORMED);
                 } else {
                     if (inCdata) {
                         piece = new CData(CDATA_SECTION, lineNumber, entityEncoder, ignoreMessages, includeMessages, validationLevel);
                         piece.setProblem(ValidationProblem.BAD_CDATA);
-                        piece.setMalformed(1);
+                        piece.setMalformed(ValidationProblem.MALFORMED);
                     } else {
                         piece = new Tag(newPiece.toString(), lineNumber, entityEncoder, ignoreMessages, includeMessages, validationLevel);
                         piece.setProblem(ValidationProblem.MISSING_END_ERROR);
-                        piece.setMalformed(2);
+                        piece.setMalformed(ValidationProblem.MISSING_END);
                         specialTagCheck(piece);
                     }
                 }
