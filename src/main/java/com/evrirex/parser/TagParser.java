@@ -87,19 +87,19 @@ public class TagParser {
 
     private static final String BOM_UTF16 = "The BOM specifies a character set of UTF16, but ";
 
-    private static final String BOM_1 = "The BOM specifies a character set of UTF16LE, but ";
+    private static final String BOM_UTF16LE = "The BOM specifies a character set of UTF16LE, but ";
 
-    private static final String BOM_2 = "the 'content-type' HTTP header specifies ";
+    private static final String HTTP_HEADER_SPECIFIES = "the 'content-type' HTTP header specifies ";
 
     private static final String MODIFIED_TO_UTF16LE = "Modified character set to: UTF16LE";
 
-    private static final String BOM_3 = "The BOM specifies a character set of UTF8, but ";
+    private static final String BOM_UTF8 = "The BOM specifies a character set of UTF8, but ";
 
     private static final String MODIFIED_TO_UTF8 = "Modified character set to: UTF8";
 
     private static final String BAD_CHAR_SET_SPECIFIED = "Found character that is not allowed in the character set: ";
 
-    private static final String POLYGLOT_ERROR3 = "The character encoding must be UTF-8 and not: ";
+    private static final String POLYGLOT_NOT_UTF8 = "The character encoding must be UTF-8 and not: ";
 
     private static final String XML = "?xml";
 
@@ -1073,7 +1073,7 @@ public class TagParser {
             if (httpCharset != null) {
                 if (!httpCharset.equalsIgnoreCase(UTF16) && !httpCharset.equalsIgnoreCase(UTF16BE)) {
                     final Piece piece = new Data(NULL_STRING, 1, entityEncoder, ignoreMessages, includeMessages, validationLevel);
-                    piece.setProblem(new ValidationProblem(BOM_UTF16 + BOM_2 + httpCharset, ValidationProblem.BOM_MISMATCH));
+                    piece.setProblem(new ValidationProblem(BOM_UTF16 + HTTP_HEADER_SPECIFIES + httpCharset, ValidationProblem.BOM_MISMATCH));
                     pieces.add(piece);
                     piecesH5.add(piece);
                 }
@@ -1091,7 +1091,7 @@ public class TagParser {
                         UTF16LE)) {
                     final Piece piece = new Data(NULL_STRING, 1, entityEncoder, ignoreMessages, includeMessages, validationLevel);
                     piece.setProblem(
-                            new ValidationProblem(BOM_1 + BOM_2 + httpCharset, ValidationProblem.BOM_MISMATCH));
+                            new ValidationProblem(BOM_UTF16LE + HTTP_HEADER_SPECIFIES + httpCharset, ValidationProblem.BOM_MISMATCH));
                     pieces.add(piece);
                     piecesH5.add(piece);
                 }
@@ -1110,7 +1110,7 @@ public class TagParser {
                 if (httpCharset != null) {
                     if (!httpCharset.equalsIgnoreCase(UTF8)) {
                         final Piece piece = new Data(NULL_STRING, 1, entityEncoder, ignoreMessages, includeMessages, validationLevel);
-                        piece.setProblem(new ValidationProblem(BOM_3 + BOM_2 + httpCharset, ValidationProblem.BOM_MISMATCH));
+                        piece.setProblem(new ValidationProblem(BOM_UTF8 + HTTP_HEADER_SPECIFIES + httpCharset, ValidationProblem.BOM_MISMATCH));
                         pieces.add(piece);
                         piecesH5.add(piece);
                     }
@@ -1183,7 +1183,7 @@ public class TagParser {
                 final String charset = reader.getCharset();
                 if (!charset.equals(UTF8)) {
                     final Piece piece = new Data(NULL_STRING, 1, entityEncoder, ignoreMessages, includeMessages, validationLevel);
-                    piece.setProblem(new ValidationProblem(POLYGLOT_ERROR3 + charset, ValidationProblem.NOT_UTF8));
+                    piece.setProblem(new ValidationProblem(POLYGLOT_NOT_UTF8 + charset, ValidationProblem.NOT_UTF8));
                     pieces.add(piece);
                     piecesH5.add(piece);
                 }
