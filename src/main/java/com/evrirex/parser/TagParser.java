@@ -1276,8 +1276,7 @@ public class TagParser {
     private String getNextChars(InputStream stream, int size) throws IOException {
         final byte[] bytes = new byte[size];
         stream.read(bytes);
-        final String s = new String(bytes);
-        return s;
+        return new String(bytes);
     }
 
     /**
@@ -1536,7 +1535,6 @@ public class TagParser {
      * loadable DTD is flagged UNRECOGNISED_DTD. Other tags return false with no problem set.
      */
     private boolean getParser(final Tag tag) throws ValidationException {
-        DTDParser newParser = null;
         if (tag.getStrippedElement() != null && tag.getStrippedElement().equals(XML)) {
             isXml = true;
         } else if (tag.getStrippedElement() != null && tag.getStrippedElement().equals(DOCTYPE)) {
@@ -1573,8 +1571,7 @@ public class TagParser {
                                 // replaces the entity encoder, so only later pieces use it.
                                 if (dtd != null) {
                                     parserDocType = val;
-                                    newParser = DTDParser.getParser(dtd, dtdName);
-                                    parser = newParser;
+                                    parser = DTDParser.getParser(dtd, dtdName);
                                     entityEncoder = parser.getEncoder();
                                     return true;
                                 }
