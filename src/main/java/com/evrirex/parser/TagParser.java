@@ -629,7 +629,7 @@ public class TagParser {
                     if (tag.isEndTag()) {
                         String element = tag.getStrippedElement();
                         if (element != null) {
-                            Piece piece = null;
+                            Piece blockStart = null;
                             Piece oldTag = null;
                             boolean skipBlock = false;
                             String oldElement = null;
@@ -644,13 +644,13 @@ public class TagParser {
                                 oldElement = oldTag.getStrippedElement();
                                 if (oldElement != null) {
                                     if (skipBlock) {
-                                        if (oldTag == piece) {
-                                            piece = null;
+                                        if (oldTag == blockStart) {
+                                            blockStart = null;
                                             skipBlock = false;
                                         }
                                     } else {
                                         if (oldTag.isEndTag() && oldTag.hasMatchingTag()) {
-                                            piece = oldTag.getMatchingTag();
+                                            blockStart = oldTag.getMatchingTag();
                                             skipBlock = true;
                                         } else {
                                             if (!oldTag.isEndTag() && element.equals(oldElement) && !oldTag.isSingleton() && (!oldTag.hasMatchingTag() || oldTag.equals(textAreaTag) || oldTag.equals(titleTag))) {
