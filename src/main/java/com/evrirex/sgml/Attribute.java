@@ -310,18 +310,18 @@ public class Attribute implements Serializable {
 		 * To accommodate allowed values containing spaces inside (...), the spaces are
 		 * stripped so that the contents of the (...) come under one item in a list of tokens ...
 		 */
-		int index = text.indexOf(OPEN_BRACKET);
+		int openIndex = text.indexOf(OPEN_BRACKET);
 		// Spaces inside each (...) group are removed so the whole group stays one
 		// whitespace-delimited token, e.g. "align (left | right) #implied" becomes "align
 		// (left|right) #implied". The substring runs from '(' up to but not including ')', so the
 		// ')' is kept when the text is rebuilt.
-		int index2 = -1;
-		while (index != -1) {
-			index2 = text.indexOf(CLOSE_BRACKET, index);
-			String value = (text.substring(index, index2));
+		int closeIndex = -1;
+		while (openIndex != -1) {
+			closeIndex = text.indexOf(CLOSE_BRACKET, openIndex);
+			String value = (text.substring(openIndex, closeIndex));
 			value = stripSpaces(value);
-			text = text.substring(0, index) + value + text.substring(index2);
-			index = text.indexOf(OPEN_BRACKET, index+1);
+			text = text.substring(0, openIndex) + value + text.substring(closeIndex);
+			openIndex = text.indexOf(OPEN_BRACKET, openIndex+1);
 		}
 		
 		// Once the groups are collapsed, the description is read as repeated triples of name,
