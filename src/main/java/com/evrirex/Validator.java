@@ -1006,7 +1006,7 @@ public class Validator extends Thread implements Cancellor,ActionListener {
 		int endNoFramesIndex = -1;
 		int endHeadIndex = -1;
 		int endBodyIndex = -1;
-		int aBodyTag = -1;
+		int firstBodyTypeIndex = -1;
 		Piece htmlTag = new Tag(HTML, 0, defaultEncoder, commandLine.getIgnoreMessages(),commandLine.getIncludeMessages(), commandLine.getValidationLevel());
 		htmlTag.setVirtual(true);
 		Piece bodyTag = new Tag(BODY, 0, defaultEncoder, commandLine.getIgnoreMessages(),commandLine.getIncludeMessages(), commandLine.getValidationLevel());
@@ -1072,7 +1072,7 @@ public class Validator extends Thread implements Cancellor,ActionListener {
 					}
 				} else if (!firstBodyType && !tag.isEndTag() && !TITLE.equals(element) && !META.equals(element) && !LINK.equals(element) && !BASE.equals(element) && !ISINDEX.equals(element) && !STYLE.equals(element) && !NEXTID.equals(element) && !SCRIPT.equals(element) && !TEMPLATE.equals(element) && !ITEMREF.equals(element) && !(NOSCRIPT.equals(element) && isHtml5)&& !(OBJECT.equals(element) && !isHtml5)) {
 					firstBodyType = true;
-					aBodyTag = current;
+					firstBodyTypeIndex = current;
 				}
 			}
 			current++;
@@ -1083,7 +1083,7 @@ public class Validator extends Thread implements Cancellor,ActionListener {
 			htmlIndex = docIndex + 1;
 			pieces.add(htmlIndex, htmlTag);
 			endHeadIndex++;
-			aBodyTag++;
+			firstBodyTypeIndex++;
 			endBodyIndex++;
 			endHtmlIndex++;
 			headIndex++;
@@ -1109,7 +1109,7 @@ public class Validator extends Thread implements Cancellor,ActionListener {
 			headIndex = htmlIndex + 1;
 			pieces.add(headIndex, headTag);
 			endHeadIndex++;
-			aBodyTag++;
+			firstBodyTypeIndex++;
 			endBodyIndex++;
 			endHtmlIndex++;
 			bodyIndex++;
@@ -1126,13 +1126,13 @@ public class Validator extends Thread implements Cancellor,ActionListener {
 			if (!body && !frameset) {
 				bodyIndex = headIndex + 1;
 				if (firstBodyType) {
-					bodyIndex = aBodyTag ;
+					bodyIndex = firstBodyTypeIndex ;
 				}
 			}
 			if (bodyIndex != -1) {
 				endHeadIndex = bodyIndex;
 			} else if (firstBodyType) {
-				endHeadIndex = aBodyTag - 1; 
+				endHeadIndex = firstBodyTypeIndex - 1; 
 			} else {
 				endHeadIndex = headIndex+1;
 			}
