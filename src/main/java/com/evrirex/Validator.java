@@ -632,17 +632,17 @@ public class Validator extends Thread implements Cancellor,ActionListener {
 		TagParser tagParser = new TagParser();
 		// parseFile returns two piece lists, the second used when the doc type is HTML5; a null
 		// result is reported as a binary file.
-		List<List<Piece>> pieceses = tagParser.parseFile(reader, httpStream, parser, parser != null && inputDocType == null && !bestFit, commandLine, encoder, cssPage);
+		List<List<Piece>> pieceLists = tagParser.parseFile(reader, httpStream, parser, parser != null && inputDocType == null && !bestFit, commandLine, encoder, cssPage);
 		List<Piece> pieces = new ArrayList<Piece>();
 		List<Piece> piecesH5 = new ArrayList<Piece>();
 		boolean isHtml5 = false;
-		if (pieceses != null) {
-			pieces = pieceses.get(0);
-			piecesH5 = pieceses.get(1);
+		if (pieceLists != null) {
+			pieces = pieceLists.get(0);
+			piecesH5 = pieceLists.get(1);
 		}
 		// Either failure case gives both lists a single virtual Data piece carrying the problem,
 		// so the report still has something to show.
-		if (pieceses == null) {
+		if (pieceLists == null) {
 			Data dataPiece = new Data("", 0, defaultEncoder, commandLine.getIgnoreMessages(),commandLine.getIncludeMessages(), commandLine.getValidationLevel());
 			dataPiece.setVirtual(true);
 			dataPiece.setProblem(ValidationProblem.BINARY_FILE);
