@@ -196,7 +196,7 @@ public class BasicTab extends BaseTab {
                     int count = startingPage.getItemCount();
                     // A file already in the list is selected rather than added a second time.
                     for (int i = 0; i < count; i++) {
-                        if (((String) startingPage.getItemAt(i)).equals(theFile.getAbsolutePath())) {
+                        if (startingPage.getItemAt(i).equals(theFile.getAbsolutePath())) {
                             startingPage.setSelectedIndex(i);
                             return;
                         }
