@@ -798,7 +798,7 @@ public class BasicTab extends BaseTab {
             ignoreVendor.setSelected(props.getProperty(VENDOR, "false").equals("true"));
             brokenLinks.setSelected(props.getProperty(LINKS, "true").equals("true"));
             level.setSelectedIndex(getIndex(props, LEVEL, 0));
-            port.setText(props.getProperty(PORT, "9889"));
+            port.setText(props.getProperty(PORT, "" + DEFAULT_PORT));
         }
         // These calls run even if a checkbox state did not change. An ItemListener only fires on a
         // change, so without them option could keep a stale value.
