@@ -324,15 +324,15 @@ public class GeneralUtils {
         (url.getProtocol().equals("http") || url.getProtocol().equals("https"))) {
       LOGGER.fine("Use System Proxies: " + System.getProperty("java.net.useSystemProxies"));
       try {
-        List<Proxy> l = ProxySelector.getDefault().select(new URI(url.toString()));
-        for (Proxy p : l) {
+        List<Proxy> proxies = ProxySelector.getDefault().select(new URI(url.toString()));
+        for (Proxy p : proxies) {
           LOGGER.fine("Proxy Used: " + p.toString());
         }
 
         if (ProxySelector.getDefault() instanceof TVProxySelector) {
           TVProxySelector ps = (TVProxySelector) ProxySelector.getDefault();
-          l = ps.getDefaultSelector().select(new URI(url.toString()));
-          for (Proxy p : l) {
+          proxies = ps.getDefaultSelector().select(new URI(url.toString()));
+          for (Proxy p : proxies) {
             LOGGER.fine("Underlying Proxy: " + p.toString());
           }
         }
