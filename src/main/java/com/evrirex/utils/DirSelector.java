@@ -118,12 +118,12 @@ public class DirSelector extends JDialog {
 		scrollPane.setMinimumSize(new Dimension(200, 200));
 		getContentPane().add(scrollPane, gridBagConstraints);
 
-		JLabel jLabel2 = new JLabel();
-		jLabel2.setText("Folder:");
+		JLabel folderLabel = new JLabel();
+		folderLabel.setText("Folder:");
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.anchor = GridBagConstraints.EAST;
 		gridBagConstraints.insets = new Insets(5, 10, 0, 10);
-		getContentPane().add(jLabel2, gridBagConstraints);
+		getContentPane().add(folderLabel, gridBagConstraints);
 		showDir = new JTextField();
 		showDir.setToolTipText("The current folder");
 		showDir.setEditable(false);
@@ -133,9 +133,9 @@ public class DirSelector extends JDialog {
 		gridBagConstraints.anchor = GridBagConstraints.WEST;
 		gridBagConstraints.insets = new Insets(5, 0, 0, 10);
 		getContentPane().add(showDir, gridBagConstraints);
-		JPanel jPanel1 = new JPanel();
-		jPanel1.add(new JLabel(" "));
-		jPanel1.setOpaque(false);
+		JPanel buttonPanel = new JPanel();
+		buttonPanel.add(new JLabel(" "));
+		buttonPanel.setOpaque(false);
 		JButton ok = new JButton();
 		if (GeneralUtils.isMacOSX()) {
 			ok.setOpaque(false);
@@ -147,9 +147,9 @@ public class DirSelector extends JDialog {
 				dispose();
 			}
 		});
-		jPanel1.add(ok);
+		buttonPanel.add(ok);
 		getRootPane().setDefaultButton(ok);
-		jPanel1.add(new JLabel(" "));
+		buttonPanel.add(new JLabel(" "));
 		JButton cancel = new JButton();
 		if (GeneralUtils.isMacOSX()) {
 			cancel.setOpaque(false);
@@ -162,8 +162,8 @@ public class DirSelector extends JDialog {
 				dispose();
 			}
 		});
-		jPanel1.add(cancel);
-		jPanel1.add(new JLabel(" "));
+		buttonPanel.add(cancel);
+		buttonPanel.add(new JLabel(" "));
 		JButton mkDir = new JButton();
 		if (GeneralUtils.isMacOSX()) {
 			mkDir.setOpaque(false);
@@ -243,12 +243,12 @@ public class DirSelector extends JDialog {
 				}
 			}
 		});
-		jPanel1.add(mkDir);
+		buttonPanel.add(mkDir);
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
 		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints.insets = new Insets(10, 0, 10, 0);
-		getContentPane().add(jPanel1, gridBagConstraints);
+		getContentPane().add(buttonPanel, gridBagConstraints);
 		setDirectory(startDir, true);
 	}
 
@@ -505,13 +505,13 @@ public class DirSelector extends JDialog {
 	private String[] getDrives() {
 		File[] roots = File.listRoots();
 		String rootDrive;
-		List<String> l = new ArrayList<String>();
+		List<String> drives = new ArrayList<String>();
 		for (File root : roots) {
 			rootDrive = root.getPath();
 			if (validateDir(rootDrive)) {
-				l.add(rootDrive);
+				drives.add(rootDrive);
 			}
 		}
-		return l.toArray(new String[l.size()]);
+		return drives.toArray(new String[drives.size()]);
 	}
 }
