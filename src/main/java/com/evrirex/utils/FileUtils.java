@@ -336,9 +336,9 @@ public class FileUtils {
                     if (formContent != null) {
                         httpConnection.setRequestProperty(CONTENT_TYPE, FORM_URLENCODED);
 
-                        (httpConnection).setDoInput(true);
-                        (httpConnection).setDoOutput(true);
-                        (httpConnection).setRequestMethod(POST);
+                        httpConnection.setDoInput(true);
+                        httpConnection.setDoOutput(true);
+                        httpConnection.setRequestMethod(POST);
 
                         GeneralUtils.LOGGER.fine(USING_POST);
 
@@ -351,7 +351,7 @@ public class FileUtils {
                         os.close();
                     }
                     else {
-                        (httpConnection).setRequestMethod(GET);
+                        httpConnection.setRequestMethod(GET);
                     }
                     httpConnection.connect();
                     int response = httpConnection.getResponseCode();
