@@ -1157,15 +1157,15 @@ public class LinkValidation implements Runnable {
     private void logBadLink(String testLink, boolean redirected, Piece tag, String attribute) {
         if (attribute != null) {
             if (redirected) {
-                tag.setProblemValue(ValidationProblem.newLinkError(43, "Bad character(s) found in redirected link in attribute '" + attribute + "':"), attribute);
+                tag.setProblemValue(ValidationProblem.newLinkError(ValidationProblem.BAD_REDIRECTED_CHAR_NUM, "Bad character(s) found in redirected link in attribute '" + attribute + "':"), attribute);
             } else {
-                tag.setProblemValue(ValidationProblem.newLinkError(42, "Bad character(s) found in link in attribute '" + attribute + "':"), attribute);
+                tag.setProblemValue(ValidationProblem.newLinkError(ValidationProblem.BAD_CHAR_NUM, "Bad character(s) found in link in attribute '" + attribute + "':"), attribute);
             }
         } else {
             if (redirected) {
-                tag.setProblem(ValidationProblem.newLinkError(43, "Bad character(s) found in redirected link:"));
+                tag.setProblem(ValidationProblem.newLinkError(ValidationProblem.BAD_REDIRECTED_CHAR_NUM, "Bad character(s) found in redirected link:"));
             } else {
-                tag.setProblem(ValidationProblem.newLinkError(42, "Bad character(s) found in link:"));
+                tag.setProblem(ValidationProblem.newLinkError(ValidationProblem.BAD_CHAR_NUM, "Bad character(s) found in link:"));
             }
         }
 
