@@ -607,9 +607,7 @@ public class LinkValidation implements Runnable {
 
         Map<Integer, Form> forms = cl.getForms();
 
-        for (Integer integer : forms.keySet()) {
-            int formNumber = (int) integer;
-
+        for (int formNumber : forms.keySet()) {
             // Each configured form is submitted at most once per page.
             if (formsFound.contains(formNumber)) {
                 continue;
