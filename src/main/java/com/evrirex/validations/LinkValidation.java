@@ -805,28 +805,28 @@ public class LinkValidation implements Runnable {
                         int endIndex = pieces.indexOf(endTag);
 
                         for (int i = startIndex; i < endIndex; i++) {
-                            Piece t = pieces.get(i);
+                            Piece inner = pieces.get(i);
 
-                            if (!t.isEndTag()) {
-                                String inner_e = t.getStrippedElement();
+                            if (!inner.isEndTag()) {
+                                String innerElement = inner.getStrippedElement();
 
-                                if (inner_e != null) {
-                                    Map<String, RealAttribute> t_attrs = t.getAttributes();
+                                if (innerElement != null) {
+                                    Map<String, RealAttribute> innerAttrs = inner.getAttributes();
 
-                                    if (inner_e.equals(OPTGROUP) && (t_attrs == null || !t_attrs.containsKey(DISABLED))) {
-                                        List<Piece> optionTags = ValidationTools.findInnerTags(t, pieces, OPTION);
+                                    if (innerElement.equals(OPTGROUP) && (innerAttrs == null || !innerAttrs.containsKey(DISABLED))) {
+                                        List<Piece> optionTags = ValidationTools.findInnerTags(inner, pieces, OPTION);
 
                                         for (Piece optionTag : optionTags) {
                                             processOption(optionTag, pieces, name, single, formNumber);
                                         }
-                                    } else if (inner_e.equals(OPTION)) {
-                                        processOption(t, pieces, name, single, formNumber);
-                                    } else if (inner_e.equals(SELECT)) {
+                                    } else if (innerElement.equals(OPTION)) {
+                                        processOption(inner, pieces, name, single, formNumber);
+                                    } else if (innerElement.equals(SELECT)) {
                                         // skip all tags within this one
-                                        if (t.hasMatchingTag()) {
+                                        if (inner.hasMatchingTag()) {
                                             // Jumps to the nested select's end tag so its options
                                             // are not credited to the outer select.
-                                            i = pieces.indexOf(t.getMatchingTag());
+                                            i = pieces.indexOf(inner.getMatchingTag());
                                         }
                                     }
                                 }
