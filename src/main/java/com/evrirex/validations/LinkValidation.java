@@ -353,10 +353,10 @@ public class LinkValidation implements Runnable {
         // copy the results of links that were already tested to the pieces that reuse them
         for (Piece piece : notTested.keySet()) {
             String link = notTested.get(piece);
-            List<ValidationProblem> links = linksTested.get(link);
+            List<ValidationProblem> problems = linksTested.get(link);
 
-            if (!links.isEmpty()) {
-                piece.addMessages(links);
+            if (!problems.isEmpty()) {
+                piece.addMessages(problems);
             }
         }
     }
@@ -1006,12 +1006,12 @@ public class LinkValidation implements Runnable {
         if (pieces != null) {
             boolean foundMatching = false;
 
-            for (Piece tag2 : pieces) {
-                if (!(tag2 instanceof Tag)) {
+            for (Piece target : pieces) {
+                if (!(target instanceof Tag)) {
                     continue;
                 }
 
-                String name = tag2.getAttr(NAME);
+                String name = target.getAttr(NAME);
 
                 if (name != null) {
                     try {
@@ -1026,7 +1026,7 @@ public class LinkValidation implements Runnable {
                     }
                 }
 
-                String id = tag2.getAttr(ID);
+                String id = target.getAttr(ID);
 
                 if (id == null) {
                     continue;
