@@ -1178,8 +1178,7 @@ public class LinkValidation implements Runnable {
         try {
             new URI(testLink);
         } catch (Exception e) {
-            String[] result = ee.decode(testLink, false, false);
-            testLink = result[0];
+            testLink = ee.decode(testLink, false, false)[0];
 
             try {
                 new URI(testLink);
