@@ -25,8 +25,8 @@ public class MainReportPage {
 	static final String HEADER1C="images/tv.js\"></script>\n\t<link rel=\"stylesheet\" href=\"";
 	static final String HEADER1D="images/jquery-ui.min.css\" />\n\t<link rel=\"stylesheet\" href=\"";
 	static final String HEADER1E="images/jquery-ui.theme.min.css\" />\n\t<link rel=\"stylesheet\" href=\"";
-	static final String HEADER21="images/mainstyle.css\" />\n</head>\n<!--[if lt IE 9 ]> <body class=\"ie\"> <![endif]-->\n<!--[if IE 9 ]> <body class=\"ie\"> <![endif]-->\n<!--[if (gt IE 9)|!(IE)]><!--> <body> <!--<![endif]-->\n<div id=\"alert\"></div>\n<div class=\"main\" id=\"top\"><div id=\"skip\"><a href=\"#content\">Skip navigation</a></div>\n<div class=\"pagehead\">\n<h1><a href=\"https://www.vendor.example/index.html\"><img src=\"";
-	static final String HEADER32="images/tvheader2.gif\" alt=\"Sample Checker\"/></a>\n<br/>HTML5 / XHTML / WCAG / Section 508 / CSS / Links / Spelling</h1></div><div class=\"topnavbar\"><map id=\"navbar\" name=\"navbar\" title=\"Navigation Bar\"><p><a href=\"";
+	static final String HEADER2="images/mainstyle.css\" />\n</head>\n<!--[if lt IE 9 ]> <body class=\"ie\"> <![endif]-->\n<!--[if IE 9 ]> <body class=\"ie\"> <![endif]-->\n<!--[if (gt IE 9)|!(IE)]><!--> <body> <!--<![endif]-->\n<div id=\"alert\"></div>\n<div class=\"main\" id=\"top\"><div id=\"skip\"><a href=\"#content\">Skip navigation</a></div>\n<div class=\"pagehead\">\n<h1><a href=\"https://www.vendor.example/index.html\"><img src=\"";
+	static final String HEADER3="images/tvheader2.gif\" alt=\"Sample Checker\"/></a>\n<br/>HTML5 / XHTML / WCAG / Section 508 / CSS / Links / Spelling</h1></div><div class=\"topnavbar\"><map id=\"navbar\" name=\"navbar\" title=\"Navigation Bar\"><p><a href=\"";
 	static final String HEADER4A="help/help.html\">Help</a> | <a href=\"";
 	static final String HEADER4B="help/reference/index.html\">Reference</a> | <a href=\"https://www.vendor.example/index.html\">Website</a> | <a href=\"https://www.vendor.example/validator/FeedbackForm\">Feedback</a></p></map></div>";
 	static final String HEADER5="https://www.vendor.example/support/extension.html\">Help</a> | <a href=\"https://www.vendor.example/index.html\">Website</a> | <a href=\"https://www.vendor.example/validator/FeedbackForm\">Feedback</a></p></map></div>";
@@ -131,7 +131,7 @@ public class MainReportPage {
 		StringBuilder sb=new StringBuilder();
 		// Make the header (help links depend on packaging)
 		sb.append(HEADER1).append(HEADER1A).append(HEADER1B).append(HEADER1C);
-		sb.append(HEADER1D).append(HEADER1E).append(HEADER21).append(HEADER32);
+		sb.append(HEADER1D).append(HEADER1E).append(HEADER2).append(HEADER3);
 		if(jar) {
 			sb.append(HEADER5);
 		} else {
