@@ -154,39 +154,39 @@ public class MainReportPage {
 		if(thisOption.isFree()) {
 			sb.append(PRO_TOOL);
 		}
-		String relativeParts="";
+		String detailsChoices="";
 		if(totalErrors + totalWarnings > 0) {
 			if(details.equals(CommandLineParser.getDetailsOptions()[0])) {
-				relativeParts+=HOVER+CHECKED+SHOW+HIDE_1+HIDE_2;
+				detailsChoices+=HOVER+CHECKED+SHOW+HIDE_1+HIDE_2;
 			} else {
 				if(details.equals(CommandLineParser.getDetailsOptions()[1])) {
-					relativeParts+=HOVER+SHOW+CHECKED+HIDE_1+HIDE_2;
+					detailsChoices+=HOVER+SHOW+CHECKED+HIDE_1+HIDE_2;
 				} else {
 					if(details.equals(CommandLineParser.getDetailsOptions()[2])) {
-						relativeParts+=HOVER+SHOW+HIDE_1+CHECKED+HIDE_2;
+						detailsChoices+=HOVER+SHOW+HIDE_1+CHECKED+HIDE_2;
 					}
 				}
 			}
 		}
-		String relativeParts2="";
+		String sortByChoices="";
 		if(totalErrors + totalWarnings > 0) {
 			if(sortBy.equals(CommandLineParser.getSortByOptions()[0])) {
-				relativeParts2+=SORT_BY_LINKS+CHECKED+SORT_BY_PATH+SORT_BY_MOST+SORT_BY_LEAST+SORT_BY_REMAINDER;
+				sortByChoices+=SORT_BY_LINKS+CHECKED+SORT_BY_PATH+SORT_BY_MOST+SORT_BY_LEAST+SORT_BY_REMAINDER;
 			} else {
 				if(sortBy.equals(CommandLineParser.getSortByOptions()[1])) {
-					relativeParts2+=SORT_BY_LINKS+SORT_BY_PATH+CHECKED+SORT_BY_MOST+SORT_BY_LEAST+SORT_BY_REMAINDER;
+					sortByChoices+=SORT_BY_LINKS+SORT_BY_PATH+CHECKED+SORT_BY_MOST+SORT_BY_LEAST+SORT_BY_REMAINDER;
 				} else {
 					if(sortBy.equals(CommandLineParser.getSortByOptions()[2])) {
-						relativeParts2+=SORT_BY_LINKS+SORT_BY_PATH+SORT_BY_MOST+CHECKED+SORT_BY_LEAST+SORT_BY_REMAINDER;
+						sortByChoices+=SORT_BY_LINKS+SORT_BY_PATH+SORT_BY_MOST+CHECKED+SORT_BY_LEAST+SORT_BY_REMAINDER;
 					} else {
 						if(sortBy.equals(CommandLineParser.getSortByOptions()[3])) {
-							relativeParts2+=SORT_BY_LINKS+SORT_BY_PATH+SORT_BY_MOST+SORT_BY_LEAST+CHECKED+SORT_BY_REMAINDER;
+							sortByChoices+=SORT_BY_LINKS+SORT_BY_PATH+SORT_BY_MOST+SORT_BY_LEAST+CHECKED+SORT_BY_REMAINDER;
 						}
 					}
 				}
 			}
 		}
-		sb.append((displayPageCount==0)?NO_PROBLEMS:CLICK_ON_LINKS+relativeParts+((displayPageCount>1)?relativeParts2:"")+pages.toString()).append('\n');
+		sb.append((displayPageCount==0)?NO_PROBLEMS:CLICK_ON_LINKS+detailsChoices+((displayPageCount>1)?sortByChoices:"")+pages.toString()).append('\n');
 		if(aborted) {
 			sb.append(CANCELLED);
 		}
