@@ -346,14 +346,14 @@ public class MainReportPage {
 		try {
 			File results=FileUtils.getFile(outputFile);
 			br=FileUtils.getLocalUTF8Reader(results);
-			char[] report1=new char[(int) results.length()];
+			char[] chars=new char[(int) results.length()];
 			// the byte length can exceed the char count, so keep only what was read
 			int total=0;
 			int read;
-			while(total<report1.length && (read=br.read(report1, total, report1.length-total))>0) {
+			while(total<chars.length && (read=br.read(chars, total, chars.length-total))>0) {
 				total+=read;
 			}
-			report=new String(report1, 0, total);
+			report=new String(chars, 0, total);
 		} catch (Exception e) {
 			GeneralUtils.LOGGER.log(Level.SEVERE, "Couldn't get main report", e);
 		} finally {
