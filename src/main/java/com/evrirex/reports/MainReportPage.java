@@ -232,8 +232,7 @@ public class MainReportPage {
 			sb.append(sdf.format(new Date(startTime)));
 		}
 		sb.append(END_ROW);
-		String taken=getDuration();
-		sb.append(TIME_TAKEN).append(taken).append(END_ROW);
+		sb.append(TIME_TAKEN).append(getDuration()).append(END_ROW);
 		sb.append(VERSION).append(BuildVersion.getBuildVersion()).append(END_ROW);
 		if (pageCount>0) {
 			sb.append(PAGES_CHECKED).append(pageCount).append(END_ROW);
