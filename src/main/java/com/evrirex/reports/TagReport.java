@@ -953,7 +953,6 @@ public class TagReport {
         if (count == null) {
             count = 0;
         }
-        Integer oldCount = count;
         count = count + 1;
         countMap.put(probNumber, count);
     }
@@ -966,7 +965,6 @@ public class TagReport {
         if (count == null) {
             count = 0;
         }
-        Integer oldCount = count;
         count = count + 1;
         countMap.put(probNumber, count);
     }
