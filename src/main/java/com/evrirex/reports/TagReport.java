@@ -652,7 +652,6 @@ public class TagReport {
                         output.append(HOVER_PARENT);
                         output.append(SPAN_STRONG);
                         CoreProblem coreProblem = message.getCoreProblem();
-                        String problem = coreProblem.getProblemNumber();
                         String probNumber = coreProblem.getProblemNumber();
                         if (coreProblem.hasLongMessage()) {
                             // The first matching branch wins, so the order matters for any class
@@ -746,19 +745,19 @@ public class TagReport {
                             else {
                                 // Unmatched types with a long message are only logged. They still
                                 // appear in the listing but in no per-type tally.
-                                GeneralUtils.LOGGER.info(problem + NOT_ASSIGNED_TO_COUNT);
+                                GeneralUtils.LOGGER.info(probNumber + NOT_ASSIGNED_TO_COUNT);
                             }
                         }
                         else {
                             // Problems without a long message are counted as link problems.
-                            if (problem.charAt(0) == 'E' || problem.charAt(0) == 'P') {
+                            if (probNumber.charAt(0) == 'E' || probNumber.charAt(0) == 'P') {
                                 incrementErrorCounts(LINK_PROBS, probNumber);
                             }
                             else {
                                 incrementWarnCounts(LINK_PROBS, probNumber);
                             }
                         }
-                        output.append(problem).append(' ');
+                        output.append(probNumber).append(' ');
                         String startIssueSpan = POSSIBLE;
                         // Level 0 maps to "problem", 2 to "warning" and any other level to
                         // "possible". The value becomes the CSS class of each wrapped line of the
