@@ -796,9 +796,9 @@ public class TagReport {
                         int malformed = piece.getMalformed();
                         // malformed values 3 and 5 suppress the leading "&lt;". Values 2 and 4
                         // suppress the closing "&gt;" appended on the next line.
-                        boolean addStartTag = !(malformed == 3 || malformed == 5);
+                        boolean addStartTag = !(malformed == ValidationProblem.MISSING_START || malformed == ValidationProblem.EXTRA_END);
                         output.append(wrapLines(SpellingValidation.format(ee.encode(piece.getMarkedText())), indent, indent, WRAP_AMT, addStartTag, EMPTY_STRING));
-                        output.append((malformed == 2 || malformed == 4) ? EMPTY_STRING : ENC_GT);
+                        output.append((malformed == ValidationProblem.MISSING_END || malformed == ValidationProblem.EXTRA_START) ? EMPTY_STRING : ENC_GT);
                     }
                     else if (piece instanceof Data) {
                         // Data text always uses a fixed 6-space indent regardless of nesting, with
