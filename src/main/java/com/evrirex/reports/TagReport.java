@@ -119,7 +119,7 @@ public class TagReport {
     private static final String NOTHING_TO_PROCESS = "<span class=\"strong\">Nothing to process</span>";
     private static final String DIV = "</div>\n";
     private static final String PRE = "<pre><code class='-tv-ignore:W860'>";
-    private static final String P_1 = "<span><a id=\"p", P_3 = "\"></a><a href=\"#p";
+    private static final String PROBLEM_ANCHOR = "<span><a id=\"p", NEXT_P_LINK = "\"></a><a href=\"#p";
     private static final String NEXT_P = "\"><img class=\"updown\" src=\"../images/down.gif\" alt=\"next problem\"/></a>";
     private static final String HP_1 = "<a href=\"#p";
     private static final String PREV_P = "\"><img class=\"updown\" src=\"../images/up.gif\" alt=\"previous problem\"/></a>";
@@ -172,7 +172,7 @@ public class TagReport {
      * Preformatted end.
      */
     private static final String PRE_END = "</code></pre>\n";
-    private static final String S_9 = "\"></a>";
+    private static final String END_ANCHOR = "\"></a>";
     private static final String END_SPAN_SPAN = "</span></span></span>";
     private static final String HOVER_PARENT = "<span class=\"hoverparent\">";
     private static final String HOVER_BLOCK = "<span class=\"hoverblock\">";
@@ -433,7 +433,7 @@ public class TagReport {
         // N+1, so the first problem's "previous" link (#p0) and the last problem's "next" link
         // (#p{N+1}) both land here in the summary. With 3 problem pieces the anchors are p0 and
         // p4.
-        output.insert(headerLength, P0_LINK + problemNumber + S_9);
+        output.insert(headerLength, P0_LINK + problemNumber + END_ANCHOR);
         if ((errorTotal + warningsTotal) == 0) {
             output.insert(headerLength, NO_PROBLEMS);
         }
@@ -640,7 +640,7 @@ public class TagReport {
                             // piece gets the anchor and the arrows. For the first piece
                             // problemNumber goes from 1 to 2, giving id p1 and next #p2, and on
                             // the next line previous #p0.
-                            output.append(P_1).append(problemNumber++).append(P_3).append(problemNumber).append(NEXT_P);
+                            output.append(PROBLEM_ANCHOR).append(problemNumber++).append(NEXT_P_LINK).append(problemNumber).append(NEXT_P);
                             output.append("<a href=\"#p").append(problemNumber - 2).append(PREV_P);
                         }
                         else {
