@@ -632,10 +632,10 @@ public class TagReport {
                     }
                     output.append(formatNumber(piece.getLineNumber()));
                     ValidationProblem[] messages = piece.getMessages();
-                    boolean firstError = true;
+                    boolean firstMessage = true;
                     for (ValidationProblem message : messages) {
-                        if (firstError) {
-                            firstError = false;
+                        if (firstMessage) {
+                            firstMessage = false;
                             // Numbering is per piece, not per message: only the first message of a
                             // piece gets the anchor and the arrows. For the first piece
                             // problemNumber goes from 1 to 2, giving id p1 and next #p2, and on
