@@ -758,16 +758,16 @@ public class TagReport {
                             }
                         }
                         output.append(probNumber).append(' ');
-                        String startIssueSpan = POSSIBLE;
+                        String issueClass = POSSIBLE;
                         // Level 0 maps to "problem", 2 to "warning" and any other level to
                         // "possible". The value becomes the CSS class of each wrapped line of the
                         // message.
                         switch (coreProblem.getProblemLevel()) {
                             case 0:
-                                startIssueSpan = PROBLEM;
+                                issueClass = PROBLEM;
                                 break;
                             case 2:
-                                startIssueSpan = WARNING;
+                                issueClass = WARNING;
                                 break;
                         }
                         String shortMessage = message.getShortMessage();
@@ -776,14 +776,14 @@ public class TagReport {
                         if (ValidationProblem.SPELL_CHECK.equals(coreProblem) &&
                                 shortMessage.length() > "Spelling mistakes: ".length()) {
                             output.append(wrapLines(shortMessage, EMPTY_STRING,
-                                    "              ", 0, false, startIssueSpan)).
+                                    "              ", 0, false, issueClass)).
                                     append(END_SPAN_N);
                         }
                         else {
                             // 110 minus the 9 characters of PADDING3 gives a width of 101.
                             output.append(wrapLines(shortMessage, EMPTY_STRING,
                                     "              ", WRAP_AMT - PADDING3.length(), false,
-                                    startIssueSpan)).append(END_SPAN_N);
+                                    issueClass)).append(END_SPAN_N);
                         }
                         if (coreProblem.hasLongMessage()) {
                             output.append(HOVER_BLOCK).append(coreProblem.getLongMessage()).
@@ -975,7 +975,7 @@ public class TagReport {
      * own span so the class applies line by line inside the preformatted block.
      */
     private String wrapLines(String source, String indent1, String indent2,
-            int wrapAmount, boolean addStartTag, String startIssueSpan) {
+            int wrapAmount, boolean addStartTag, String issueClass) {
         source = source.replace('\n', SPC);
         // Wrap lines
         if (wrapAmount < 10) {
@@ -987,8 +987,8 @@ public class TagReport {
         while (source.length() > wrap) {
             int index = findWrapPoint(source, wrap);
             result.append(indent);
-            if (startIssueSpan.length() > 0) {
-                result.append(SPAN_CLASS).append(startIssueSpan).append(END_TAG);
+            if (issueClass.length() > 0) {
+                result.append(SPAN_CLASS).append(issueClass).append(END_TAG);
             }
             if (addStartTag) {
                 result.append(ENC_LT);
@@ -997,7 +997,7 @@ public class TagReport {
             // "<span>" markers inside the text are turned into error spans, separately for each
             // emitted line.
             result.append(SPAN_PATTERN.matcher(source.substring(0, index)).replaceAll(SPAN_ERROR));
-            if (startIssueSpan.length() > 0) {
+            if (issueClass.length() > 0) {
                 result.append(END_SPAN);
             }
             result.append('\n');
@@ -1008,8 +1008,8 @@ public class TagReport {
             indent = indent2;
         }
         result.append(indent);
-        if (startIssueSpan.length() > 0) {
-            result.append(SPAN_CLASS).append(startIssueSpan).append(END_TAG);
+        if (issueClass.length() > 0) {
+            result.append(SPAN_CLASS).append(issueClass).append(END_TAG);
         }
         if (addStartTag) {
             result.append(ENC_LT);
