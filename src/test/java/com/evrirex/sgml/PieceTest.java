@@ -23,7 +23,7 @@ class PieceTest {
 	private static final Set<String> NONE = new HashSet<>();
 
 	private static final ValidationProblem ERROR = ValidationProblem.MISSING_END_ERROR;        // E001
-	private static final ValidationProblem POSSIBLE = ValidationProblem.NOT_HTML;              // P040
+	private static final ValidationProblem POSSIBLE = ValidationProblem.INVALID_URL;              // P040
 	private static final ValidationProblem WARNING = ValidationProblem.EXTRA_WHITESPACE;       // W001
 
 	private static Piece data(Set<String> ignore, Set<String> include, int level) {

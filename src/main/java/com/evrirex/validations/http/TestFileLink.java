@@ -32,7 +32,7 @@ public class TestFileLink extends TestLink {
 			int index = url.indexOf('?');
 			file = new File(new URI(index == -1 ? url : url.substring(0, index)));
 		} catch (Exception e) {
-			recordProblem(ValidationProblem.NOT_HTML);
+			recordProblem(ValidationProblem.INVALID_URL);
 			return null;
 		}
 

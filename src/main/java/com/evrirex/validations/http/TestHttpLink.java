@@ -101,10 +101,10 @@ public class TestHttpLink extends TestLink {
 			} catch (MalformedURLException e) {
 				String message = e.getMessage();
 				recordProblem(message != null && message.startsWith("unknown protocol")
-						? ValidationProblem.UNSUPPORTED_PROTOCOL : ValidationProblem.NOT_HTML);
+						? ValidationProblem.UNSUPPORTED_PROTOCOL : ValidationProblem.INVALID_URL);
 				return null;
 			} catch (IllegalArgumentException e) {
-				recordProblem(ValidationProblem.NOT_HTML);
+				recordProblem(ValidationProblem.INVALID_URL);
 				return null;
 			} catch (SocketTimeoutException e) {
 				setConnectionError(TIMED_OUT);

@@ -261,7 +261,7 @@ public class ValidationProblem {
      * In the link problems, P codes mark links that could not be tested and should be checked
      * manually. E codes mark link failures that were found.
      */
-    public static final ValidationProblem NOT_HTML = new ValidationProblem("URL appears invalid:",
+    public static final ValidationProblem INVALID_URL = new ValidationProblem("URL appears invalid:",
     		new LinkPError("P040", "The link being tested was not recognised as a valid URL. You should test this link manually."));
 
     /**

@@ -37,7 +37,7 @@ class CoreProblemTest {
     @Test
     void levelFollowsTheCodeLetter() {
         assertEquals(0, ValidationProblem.MISSING_TAG.getCoreProblem().getProblemLevel());
-        assertEquals(1, ValidationProblem.NOT_HTML.getCoreProblem().getProblemLevel());
+        assertEquals(1, ValidationProblem.INVALID_URL.getCoreProblem().getProblemLevel());
         assertEquals(2, ValidationProblem.EXTRA_WHITESPACE.getCoreProblem().getProblemLevel());
         assertEquals(0, ValidationProblem.HTML_VALIDATION.getProblemLevel());
     }
